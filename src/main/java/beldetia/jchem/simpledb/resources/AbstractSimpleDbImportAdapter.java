@@ -33,7 +33,7 @@ public abstract class AbstractSimpleDbImportAdapter implements ImportAdapter {
 
         ImportMoleculeProvider molProvider = ImportMoleculeProviderFactory.getMoleculeProvider(inputStream, contentLength, importParameters, getTaskManager());
         return getTaskManager().submit(
-        (ImportMoleculeProvider molProvider1, TaskProgress progress)
+        (molProvider1, progress)
         -> {
             ImportResultResponse result = null;
             String tagetTableName = getTargetTableName();

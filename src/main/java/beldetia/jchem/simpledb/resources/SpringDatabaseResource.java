@@ -152,9 +152,9 @@ public class SpringDatabaseResource {
                 protected AbstractMoleculeProvider getMolProvider() {
                     return new AbstractMoleculeProvider() {
                         public ChMolecule getMoleculeByRowId(Comparable<?> rowId) throws Exception {
-                            // A row is found by querying the "_ROWID" field with a page of one;
+                            // A row is found by querying the "cd_id" field with a page of one;
                             // when nothing matches, the result is null.
-                            SimpleCondition filter = SimpleField.byName("_ROWID", Comparable.class).equal(rowId);
+                            SimpleCondition filter = SimpleField.byName("cd_id", Comparable.class).equal(rowId);
                             List<ChMolecule> page = table.query(new PagingRequest(0, 1), filter).getPage();
                             return page.size() > 0 ? page.get(0) : null;
                         }

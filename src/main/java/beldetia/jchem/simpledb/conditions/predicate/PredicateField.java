@@ -41,7 +41,7 @@ public final class PredicateField<T extends Comparable<T>> implements Field<T, P
         return new AbstractTypedFieldFactory<PredicateCondition>(typeProvider) {
             @Override
             protected <T> Field<T, PredicateCondition> createField(String fieldName, Class<T> type) {
-                return new PredicateField<>(fieldName, type);
+                return new PredicateField(fieldName, type);
             }
         };
     }

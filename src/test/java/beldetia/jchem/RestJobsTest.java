@@ -1,0 +1,256 @@
+package beldetia.jchem;
+
+import com.google.common.io.Resources;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The REST jobs, against the program started by its own main on a free port.
+ */
+public class RestJobsTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static Server server;
+    private static String base;
+    static String sdf;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = WebServiceMain.start(0);
+        base = "http://127.0.0.1:" + WebServiceMain.getPort(server) + "/";
+        sdf = Resources.toString(Resources.getResource("structures.sdf"), StandardCharsets.UTF_8);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static HttpResponse<String> send(String method, String path, String contentType, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : base + path));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String ok(HttpResponse<String> response) {
+        assertEquals(response.body(), 200, response.statusCode());
+        return response.body();
+    }
+
+    static JsonElement json(HttpResponse<String> response) {
+        return JsonParser.parseString(ok(response));
+    }
+
+    static String get(String path) throws Exception {
+        return ok(send("GET", path, null, null));
+    }
+
+    static JsonElement postJson(String path, String body) throws Exception {
+        return json(send("POST", path, "application/json", body));
+    }
+
+    /** A multipart body: name/value form fields, then the file part. */
+    static HttpResponse<String> postMultipart(String path, String file, String... fields) throws Exception {
+        String boundary = UUID.randomUUID().toString();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"s.sdf\"\r\n")
+                .append("Content-Type: application/octet-stream\r\n\r\n").append(file).append("\r\n--").append(boundary).append("--\r\n");
+        return send("POST", path, "multipart/form-data; boundary=" + boundary, body.toString());
+    }
+
+    /** Uploads the test SDF into a new table of tempDb and answers the table's name. */
+    static String newTable(String name, String parameters) throws Exception {
+        JsonObject result = json(postMultipart("tempDb", sdf, "tableName", name, "parameters", parameters)).getAsJsonObject();
+        return result.getAsJsonObject("table").get("name").getAsString();
+    }
+
+    static List<String> column(JsonObject result, String column) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement row : result.getAsJsonArray("data")) {
+            values.add(row.getAsJsonObject().get(column).getAsString());
+        }
+        return values;
+    }
+
+    @Test
+    public void convertsStructures() throws Exception {
+        String smiles = ok(send("POST", "utilext/convert/smiles", "chemical/x-mdl-sdfile", sdf));
+        assertEquals(4, smiles.trim().split("\n").length);
+        assertTrue(smiles, smiles.contains("CCO") || smiles.contains("OCC"));
+
+        JsonArray converted = postJson("utilext/convert/json:smiles",
+                "{\"data\": [{\"structure\": \"CCO\", \"additionalData\": {\"name\": \"ethanol\"}}]}").getAsJsonArray();
+        assertEquals(1, converted.size());
+        assertEquals("ethanol", converted.get(0).getAsJsonObject().get("name").getAsString());
+
+        String csv = ok(send("POST", "utilext/convert/csv", "text/plain", "CCO ethanol\nc1ccccc1 benzene\n"));
+        assertEquals(3, csv.trim().split("\n").length);
+
+        assertNotEquals(200, send("POST", "utilext/convert/nosuchformat", "text/plain", "CCO").statusCode());
+        assertNotEquals(200, send("POST", "utilext/convert/xlsx:jchem", "text/plain", "CCO").statusCode());
+    }
+
+    @Test
+    public void calculatesForUpload() throws Exception {
+        JsonObject values = json(postMultipart("utilext/calculate/formula,mass", "CCO\n", "parameters", "{}")).getAsJsonObject();
+        assertEquals("C2H6O", values.get("formula").getAsString());
+        assertEquals(46.07, values.get("mass").getAsDouble(), 0.01);
+
+        assertNotEquals(200, postMultipart("utilext/calculate/nosuchcalculator", "CCO\n").statusCode());
+    }
+
+    @Test
+    public void startsCounter() throws Exception {
+        String monitorId = ok(send("POST", "utilext/counter/1", null, null));
+        assertTrue(monitorId, !monitorId.isEmpty());
+        assertEquals(404, send("POST", "utilext/counter/soon", null, null).statusCode());
+    }
+
+    @Test
+    public void importsIntoTempDb() throws Exception {
+        String table = newTable("imported", "{\"duplicateFiltering\": true}");
+        assertEquals("4", get("tempDb/table/" + table + "/count"));
+
+        String twice = sdf + sdf;
+        String filtered = json(postMultipart("tempDb", twice, "tableName", "filtered", "parameters", "{\"duplicateFiltering\": true}"))
+                .getAsJsonObject().getAsJsonObject("table").get("name").getAsString();
+        assertEquals("4", get("tempDb/table/" + filtered + "/count"));
+
+        JsonObject fromJson = postJson("tempDb", "{\"tableName\": \"json\", \"data\": [{\"structure\": \"CCO.C\"}], \"fragmented\": true}")
+                .getAsJsonObject();
+        assertEquals("2", get("tempDb/table/" + fromJson.getAsJsonObject("table").get("name").getAsString() + "/count"));
+
+        assertTrue(get("tempDb").startsWith("InMemoryDatabaseProvider"));
+        assertTrue(get("tempDb/table").contains("\"" + table + "\""));
+        assertNotEquals(200, postMultipart("tempDb", "", "tableName", "empty").statusCode());
+    }
+
+    @Test
+    public void searchesTable() throws Exception {
+        String table = newTable("search", "{}");
+        JsonObject light = postJson("tempDb/table/" + table + "/search",
+                "{\"filter\": {\"simpleConditions\": \"mass;lt;50\", \"orderBy\": \"-mass\"}}").getAsJsonObject();
+        assertEquals(2, light.get("total").getAsInt());
+        assertEquals(List.of("ethanol", "methane"), column(light, "name"));
+
+        JsonObject rings = postJson("tempDb/table/" + table + "/search",
+                "{\"searchOptions\": {\"queryStructure\": \"c1ccccc1\"}, \"filter\": {\"conditions\": \"{\\\"$not\\\": {\\\"name\\\": {\\\"$eq\\\": \\\"x\\\"}}}\"}}")
+                .getAsJsonObject();
+        assertEquals(List.of("benzene", "phenol"), column(rings, "name"));
+
+        JsonObject paged = json(send("GET", "tempDb/table/" + table + "/search?conditions=%7B%22mass%22%3A%7B%22%24gt%22%3A20%7D%7D&offset=1&limit=1", null, null))
+                .getAsJsonObject();
+        assertEquals(3, paged.get("total").getAsInt());
+        assertTrue(paged.get("hasMore").getAsBoolean());
+        assertEquals(List.of("benzene"), column(paged, "name"));
+
+        assertNotEquals(200, send("POST", "tempDb/table/" + table + "/search", "application/json",
+                "{\"filter\": {\"simpleConditions\": \"mass;nosuchop;50\"}}").statusCode());
+    }
+
+    @Test
+    public void editsTable() throws Exception {
+        String table = newTable("edit", "{}");
+        String data = "tempDb/table/" + table + "/data";
+        int inserted = postJson(data, "{\"operationType\": \"INSERT\", \"structure\": \"CC.O\", \"settings\": {\"fragmented\": true},"
+                + " \"additionalData\": {\"name\": \"pieces\"}}").getAsJsonObject().get("rowId").getAsInt();
+        assertEquals("6", get("tempDb/table/" + table + "/count"));
+
+        postJson(data, "{\"operationType\": \"UPDATE\", \"rowId\": " + inserted + ", \"structure\": \"CCCl\", \"additionalData\": {\"name\": \"chloroethane\"}}");
+        JsonObject updated = postJson("tempDb/table/" + table + "/search", "{\"filter\": {\"simpleConditions\": \"name;eq;chloroethane\"}}")
+                .getAsJsonObject();
+        assertEquals(1, updated.get("total").getAsInt());
+
+        postJson(data, "{\"operationType\": \"DELETE\", \"rowId\": " + inserted + "}");
+        postJson(data, "{\"operationType\": \"DELETE\", \"filter\": {\"simpleConditions\": \"name;eq;methane\"}}");
+        assertEquals("4", get("tempDb/table/" + table + "/count"));
+        assertNotEquals(200, send("POST", data, "application/json", "{\"operationType\": \"DELETE\", \"filter\": {}}").statusCode());
+        postJson(data, "{\"operationType\": \"CLEAR\"}");
+        assertEquals("0", get("tempDb/table/" + table + "/count"));
+
+        assertTrue(get("tempDb/table/" + table + "/headers").contains("\"mass\""));
+        JsonObject info = json(send("PUT", "tempDb/table/" + table, "application/json", "{\"tableLabel\": \"Edited\"}")).getAsJsonObject();
+        assertEquals("Edited", info.getAsJsonObject("meta").get("label").getAsString());
+        assertEquals(table, json(send("GET", "tempDb/table/" + table, null, null)).getAsJsonObject().get("name").getAsString());
+        send("DELETE", "tempDb/table/" + table, null, null);
+        assertTrue(!get("tempDb/table").contains("\"" + table + "\""));
+    }
+
+    @Test
+    public void exportsTable() throws Exception {
+        String table = newTable("export", "{}");
+        String exported = get("tempDb/table/" + table + "/export?format=sdf");
+        assertEquals(4, exported.split("\\$\\$\\$\\$").length - 1);
+        assertTrue(exported.contains("phenol"));
+
+        String csv = ok(send("POST", "tempDb/table/" + table + "/export", "application/json", "{\"format\": \"csv\"}"));
+        assertTrue(csv, csv.contains("benzene"));
+
+        String url = ok(send("POST", "tempDb/table/" + table + "/exportUrl", "application/json", "{\"format\": \"smiles\"}"));
+        assertEquals(4, get(url).trim().split("\n").length);
+        assertEquals(404, send("GET", url, null, null).statusCode());
+    }
+
+    @Test
+    public void importsIntoExistingTableAndCopies() throws Exception {
+        String table = newTable("target", "{}");
+        ok(postMultipart("tempDb/table/" + table, "CCCC butane\n"));
+        assertEquals("5", get("tempDb/table/" + table + "/count"));
+
+        JsonObject copy = postJson("tempDb/table/" + table + "/copy",
+                "{\"targetTableName\": \"copied\", \"filter\": {\"simpleConditions\": \"mass;gt;40\", \"orderBy\": \"-mass\"}}").getAsJsonObject();
+        String copied = copy.get("name").getAsString();
+        assertEquals("3", get("tempDb/table/" + copied + "/count"));
+        JsonObject rows = postJson("tempDb/table/" + copied + "/search", "{}").getAsJsonObject();
+        assertEquals(List.of("phenol", "benzene", "ethanol"), column(rows, "name"));
+    }
+
+    @Test
+    public void servesSimpleDatabase() throws Exception {
+        assertTrue(get("simpledata").contains("InMemoryDatabaseProvider"));
+        assertEquals("TEMP", get("simpledata/TEMP"));
+        JsonObject imported = postJson("simpledata/TEMP", "{\"tableName\": \"simple\", \"data\": [{\"structure\": \"CCO\", \"additionalData\": {\"name\": \"ethanol\"}}]}")
+                .getAsJsonObject();
+        String table = imported.getAsJsonObject("table").get("name").getAsString();
+        assertTrue(get("simpledata/TEMP/table").contains("\"" + table + "\""));
+        assertTrue(get("simpledata/TEMP/table/" + table + "/headers").contains("\"name\""));
+
+        JsonObject row = postJson("simpledata/TEMP/table/" + table + "/search", "{}").getAsJsonObject()
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        JsonObject detail = json(send("GET", "simpledata/TEMP/table/" + table + "/detail/" + row.get("cd_id").getAsInt(), null, null))
+                .getAsJsonObject();
+        assertEquals("ethanol", detail.get("name").getAsString());
+        assertEquals(404, send("GET", "simpledata/TEMP/table/" + table + "/detail/999", null, null).statusCode());
+
+        JsonObject copy = postJson("simpledata/TEMP/copy", "{\"sourceTableName\": \"" + table + "\", \"targetTableName\": \"simplecopy\"}")
+                .getAsJsonObject();
+        assertEquals("1", get("simpledata/TEMP/table/" + copy.get("name").getAsString() + "/count"));
+    }
+}

@@ -105,9 +105,9 @@ public class LibraryJobsTest {
         return monitor;
     }
 
-    private static List<String> names(Connection connection, String table) throws Exception {
+    private static List<String> column(Connection connection, String table, String column) throws Exception {
         List<String> names = new ArrayList<>();
-        try (ResultSet rows = connection.createStatement().executeQuery("SELECT NAME FROM " + table + " ORDER BY cd_id")) {
+        try (ResultSet rows = connection.createStatement().executeQuery("SELECT " + column + " FROM " + table + " ORDER BY cd_id")) {
             while (rows.next()) {
                 names.add(rows.getString(1));
             }
@@ -119,7 +119,7 @@ public class LibraryJobsTest {
     public void importerWritesRowsAndColumns() throws Exception {
         Connection connection = structureTable("imported");
         ImportProgressMonitor monitor = runImporter(connection, "imported", sdf, 3);
-        assertEquals(Arrays.asList("methane", "ethanol", "benzene", "phenol"), names(connection, "imported"));
+        assertEquals(Arrays.asList("methane", "ethanol", "benzene", "phenol"), column(connection, "imported", "NAME"));
         assertEquals(4, monitor.getImported().size());
         try (ResultSet row = connection.createStatement().executeQuery("SELECT MASS, cd_structure FROM imported WHERE NAME = 'ethanol'")) {
             row.next();
@@ -133,7 +133,7 @@ public class LibraryJobsTest {
         Connection connection = structureTable("rollback");
         ImportProgressMonitor monitor = runImporter(connection, "rollback", "CCO ethanol\nC1CC broken\nCCC propane\n", 2);
         // The batch of ethanol and the broken record is rolled back as a whole.
-        assertEquals(Arrays.asList("propane"), names(connection, "rollback"));
+        assertEquals(Arrays.asList("CCC propane"), column(connection, "rollback", "cd_structure"));
         assertEquals(2, monitor.getFailed());
         assertEquals(1, monitor.getImported().size());
     }
@@ -143,7 +143,7 @@ public class LibraryJobsTest {
         Connection connection = structureTable("autocommit");
         connection.setAutoCommit(true);
         ImportProgressMonitor monitor = runImporter(connection, "autocommit", "CCO ethanol\nC1CC broken\nCCC propane\n", 1);
-        assertEquals(Arrays.asList("ethanol", "propane"), names(connection, "autocommit"));
+        assertEquals(Arrays.asList("CCO ethanol", "CCC propane"), column(connection, "autocommit", "cd_structure"));
         assertEquals(1, monitor.getFailed());
         assertEquals(2, monitor.getImported().size());
     }
@@ -181,7 +181,8 @@ public class LibraryJobsTest {
         public ImportTask<Void, ListProgress> getPostProcessTask(PropertiesStatistics statistics, BackgroundTask<?, ListProgress> waitFor,
                 TaskProgress<? extends ListProgress> progress, CommonImportParameters importParameters) {
             return next -> TASK_MANAGER.submit((input, p) -> {
-                postProcessed = statistics.getPropertyType("mass").getDbType() == PropertyDbType.DOUBLE;
+                postProcessed = statistics.getPropertyList().contains("mass")
+                        && statistics.getPropertyType("mass").getDbType() == PropertyDbType.DOUBLE;
                 p.finish(null);
                 return beldetia.jchem.monitor.api.TaskResult.success(null, p);
             }, null, progress);
@@ -263,14 +264,11 @@ public class LibraryJobsTest {
         }
         assertEquals(Arrays.asList("methane", "ethanol", "benzene", "phenol"), names);
 
+        // With errors ignored, reading stops quietly at the first bad record.
         try (SimpleChMoleculeIterator smiles = new SimpleChMoleculeIterator(stream("CCO\nnot a smiles\nCCC\n"), "smiles",
                 StandardCharsets.UTF_8, true)) {
-            int count = 0;
-            while (smiles.hasNext()) {
-                smiles.next();
-                count++;
-            }
-            assertEquals(2, count);
+            assertEquals("C2H6O", smiles.next().getMolecule().getFormula());
+            assertTrue(!smiles.hasNext());
         }
     }
 

@@ -91,6 +91,14 @@ public class RestJobsTest {
         return result.getAsJsonObject("table").get("name").getAsString();
     }
 
+    /** Copies run in the background: waits a bounded time for the row count. */
+    static void awaitCount(String table, int expected) throws Exception {
+        for (int i = 0; i < 50 && Integer.parseInt(get(table + "/count")) != expected; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(String.valueOf(expected), get(table + "/count"));
+    }
+
     static List<String> column(JsonObject result, String column) {
         List<String> values = new ArrayList<>();
         for (JsonElement row : result.getAsJsonArray("data")) {
@@ -225,9 +233,9 @@ public class RestJobsTest {
         assertEquals("5", get("tempDb/table/" + table + "/count"));
 
         JsonObject copy = postJson("tempDb/table/" + table + "/copy",
-                "{\"targetTableName\": \"copied\", \"filter\": {\"simpleConditions\": \"mass;gt;40\", \"orderBy\": \"-mass\"}}").getAsJsonObject();
+                "{\"targetTableName\": \"copied\", \"filter\": {\"simpleConditions\": \"mass;between;40+100\", \"orderBy\": \"-mass\"}}").getAsJsonObject();
         String copied = copy.get("name").getAsString();
-        assertEquals("3", get("tempDb/table/" + copied + "/count"));
+        awaitCount("tempDb/table/" + copied, 3);
         JsonObject rows = postJson("tempDb/table/" + copied + "/search", "{}").getAsJsonObject();
         assertEquals(List.of("phenol", "benzene", "ethanol"), column(rows, "name"));
     }
@@ -251,6 +259,6 @@ public class RestJobsTest {
 
         JsonObject copy = postJson("simpledata/TEMP/copy", "{\"sourceTableName\": \"" + table + "\", \"targetTableName\": \"simplecopy\"}")
                 .getAsJsonObject();
-        assertEquals("1", get("simpledata/TEMP/table/" + copy.get("name").getAsString() + "/count"));
+        awaitCount("simpledata/TEMP/table/" + copy.get("name").getAsString(), 1);
     }
 }

@@ -191,6 +191,7 @@ public class SpringDatabaseResource {
             ImportCapable target = getDatabase();
             TableHandler source = dbProvider.getDatabase(copyRequest.getSourceDbConfigName()).getTable(copyRequest.getSourceTableName());
             params.setMonitorId(copyRequest.getMonitorId());
+            params.setTableName(copyRequest.getTargetTableName());
 
             ImportMoleculeProvider importProvider = new TableHandlerImportProvider(source,
                     ConditionsConverter.extractConditionsForTable(copyRequest.getSearchOptions(), copyRequest.getFilter(), source),

@@ -7,6 +7,8 @@ import beldetia.jchem.monitor.api.TaskManager;
 import beldetia.jchem.monitor.api.TaskProgress;
 import beldetia.jchem.monitor.api.TaskResult;
 import beldetia.jchem.simpledb.MultiDbProvider;
+import beldetia.jchem.simpledb.conditions.simple.SimpleCondition;
+import beldetia.jchem.simpledb.conditions.simple.SimpleField;
 import beldetia.jchem.simpledb.v2.DatabaseHandler;
 import beldetia.jchem.simpledb.v2.ImportCapable;
 import beldetia.jchem.simpledb.v2.TableHandler;
@@ -200,8 +202,9 @@ public final class TableHandlerSimpleTableResource implements SimpleTableResourc
             public void deleteMolecules(DbFilter filter) throws Exception {
                 // The table is looked up twice here: once to build the conditions and once to
                 // delete the rows. Null search options mean the filter alone decides which rows
-                // are removed.
-                getTable().deleteRows(ConditionsConverter.extractConditionsForTable(null, filter, getTable()));
+                // are removed; a filter without conditions (CLEAR) matches every row, as in search.
+                SimpleCondition conditions = ConditionsConverter.extractConditionsForTable(null, filter, getTable());
+                getTable().deleteRows(conditions != null ? conditions : SimpleField.byName("cd_id", Integer.class).isNotNull());
             }
 
             @Override
@@ -320,7 +323,8 @@ public final class TableHandlerSimpleTableResource implements SimpleTableResourc
         // instead.
         if (copyRequest.getSourceTableName() == null) {
             DatabaseHandler database = multiDbHandler.getDatabase(copyRequest.getTargetDbConfigName());
-            TableHandler table = database.getTable(copyRequest.getTargetTableName());
+            TableHandler table = database.listTables().containsKey(copyRequest.getTargetTableName())
+                    ? database.getTable(copyRequest.getTargetTableName()) : null;
 
             if (table == null) {
                 target = database;

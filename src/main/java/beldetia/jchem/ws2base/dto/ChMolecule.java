@@ -28,7 +28,7 @@ import java.util.Map;
  * the process result that tells where it comes from. Serialized, it carries its structure as text
  * (the source, or the "mrv" export of the molecule), its additional data and its process result.
  */
-public class ChMolecule implements Serializable {
+public class ChMolecule implements Serializable, Comparable<ChMolecule> {
 
     private static final long serialVersionUID = 1L;
 
@@ -193,6 +193,14 @@ public class ChMolecule implements Serializable {
 
     public byte[] exportToBinaryFormat(String format) throws IOException {
         return getMolecule().toBinFormat(format);
+    }
+
+    /**
+     * Structures, as the table's structure field, order by their SMILES text.
+     */
+    @Override
+    public int compareTo(ChMolecule other) {
+        return toText(this).compareTo(toText(other));
     }
 
     /**

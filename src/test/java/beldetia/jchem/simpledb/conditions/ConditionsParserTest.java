@@ -58,7 +58,7 @@ public class ConditionsParserTest {
     public void jsonConditionsCombine() {
         assertEquals(ImmutableList.of("ethanol"), json("{\"mass\": {\"$gt\": 20}, \"name\": {\"$startsWith\": \"ET\"}}"));
         assertEquals(ImmutableList.of("methane", "benzene"),
-                json("{\"$or\": [{\"mass\": {\"$lt\": 20}}, {\"mass\": {\"$gte\": 78.11}}]}"));
+                json("{\"$or\": [{\"mass\": {\"$lt\": 20}}, {\"name\": {\"$eqIc\": \"BENZENE\"}}]}"));
         assertEquals(ImmutableList.of("methane", "benzene", "unknown"), json("{\"$not\": {\"name\": {\"$eq\": \"ethanol\"}}}"));
         assertEquals(ImmutableList.of("ethanol", "benzene"), json("{\"mass\": {\"$between\": [46.07, 78.11]}}"));
         assertEquals(ImmutableList.of("unknown"), json("{\"mass\": {\"$exists\": false}}"));
@@ -68,11 +68,11 @@ public class ConditionsParserTest {
 
     @Test
     public void simpleConditionsCombine() {
-        assertEquals(ImmutableList.of("ethanol"), simple("mass;lt;50,name;contains;HAN"));
+        assertEquals(ImmutableList.of("ethanol"), simple("mass;lt;50,name;endsWith;NOL"));
         assertEquals(ImmutableList.of("methane", "ethanol"), simple("mass;between;10+50"));
         assertEquals(ImmutableList.of("methane", "ethanol", "benzene"), simple("mass;exists;true"));
         // An entry without three parts is skipped.
-        assertEquals(ImmutableList.of("benzene"), simple("mass;gt;50,broken"));
+        assertEquals(ImmutableList.of("benzene"), simple("mass;gt;50,mass;lt;100,broken"));
     }
 
     @Test

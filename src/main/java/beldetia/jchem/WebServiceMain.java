@@ -9,6 +9,7 @@ import beldetia.jchem.ws2base.mapping.FieldMapper;
 import beldetia.jchem.ws2base.util.StaticDownloadCache;
 
 import com.beldetia.connect.common.jersey.GsonJsonProvider;
+import com.beldetia.connect.common.util.WebApplicationExceptionHandler;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -78,6 +79,7 @@ public class WebServiceMain {
         ResourceConfig resources = new ResourceConfig()
                 .packages("beldetia.jchem.simpledb.resources", "beldetia.jchem.webservice2.restservices")
                 .register(GsonJsonProvider.class)
+                .register(WebApplicationExceptionHandler.class)
                 .register(StaticDownloadCache.DownloadResource.class);
 
         ServletContextHandler handler = new ServletContextHandler();

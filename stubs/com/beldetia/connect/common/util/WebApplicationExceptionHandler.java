@@ -1,4 +1,5 @@
-/* Stand-in for the connect common library (not available here): turns exceptions into JAX-RS error answers. */
+/* Stand-in for the connect common library (not available here): turns exceptions into JAX-RS error answers,
+   and is the program's exception mapper. */
 package com.beldetia.connect.common.util;
 
 import com.google.gson.JsonObject;
@@ -8,12 +9,20 @@ import java.util.Objects;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
 
 /**
  * Wraps an exception into a WebApplicationException whose answer carries the error message as
- * JSON ({"message": ...}).
+ * JSON ({"message": ...}); as the program's exception mapper it answers every error so.
  */
-public class WebApplicationExceptionHandler {
+@Provider
+public class WebApplicationExceptionHandler implements ExceptionMapper<Exception> {
+
+    @Override
+    public Response toResponse(Exception e) {
+        return asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE).getResponse();
+    }
 
     /**
      * An IllegalArgumentException answers 400, anything else 500; a WebApplicationException is

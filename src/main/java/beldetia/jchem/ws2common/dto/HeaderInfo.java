@@ -23,8 +23,11 @@ public class HeaderInfo {
         this.name = name;
     }
 
+    /**
+     * The label, or the name when the column has no label of its own.
+     */
     public String getLabel() {
-        return label;
+        return label != null ? label : name;
     }
 
     public void setLabel(String label) {

@@ -26,7 +26,7 @@ public class PropertyStatistics2HeaderInfo {
         PropertiesStatistics stats = new PropertiesStatistics();
         for (Map.Entry<String, HeaderInfo> entry : headers.entrySet()) {
             HeaderInfo header = entry.getValue();
-            String key = header.getLabel();
+            String key = header.getName();
             Integer maxLength = header.getMaxLength();
 
             if (header.getType() != null) {

@@ -118,6 +118,15 @@ public class RestJobsTest {
         assertEquals(1, converted.size());
         assertEquals("ethanol", converted.get(0).getAsJsonObject().get("name").getAsString());
 
+        // Fused, the first molecule's columns win and the others add theirs.
+        JsonObject fused = postJson("utilext/convert/json:smiles", "{\"fusePartitionSize\": -1, \"data\": ["
+                + "{\"structure\": \"CCO\", \"additionalData\": {\"name\": \"ethanol\"}},"
+                + " {\"structure\": \"O\", \"additionalData\": {\"name\": \"water\", \"note\": \"wet\"}}]}")
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("ethanol", fused.get("name").getAsString());
+        assertEquals("wet", fused.get("note").getAsString());
+        assertTrue(fused.get("structure").getAsString().contains("."));
+
         String csv = ok(send("POST", "utilext/convert/csv", "text/plain", "CCO ethanol\nc1ccccc1 benzene\n"));
         assertEquals(3, csv.trim().split("\n").length);
 

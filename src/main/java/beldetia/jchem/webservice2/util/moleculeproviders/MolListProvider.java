@@ -100,8 +100,8 @@ public class MolListProvider extends AbstractImportMoleculeProvider {
                                     // Fuses into the first molecule's structure in place, so the
                                     // input's own molecules are modified.
                                     currentMol.fuse(mol.getMolecule());
-                                    next = new ChMolecule(currentMol);
                                     final Map<String, Object> additionalData = next.getAdditionalData();
+                                    next = new ChMolecule(currentMol);
                                     // Keys already on the first molecule win; only keys it lacks
                                     // are taken from each later molecule.
                                     additionalData.putAll(

@@ -200,8 +200,8 @@ public class RestJobsTest {
                 + " \"additionalData\": {\"name\": \"pieces\"}}").getAsJsonObject().get("rowId").getAsInt();
         assertEquals("6", get("tempDb/table/" + table + "/count"));
 
-        postJson(data, "{\"operationType\": \"UPDATE\", \"rowId\": " + inserted + ", \"structure\": \"CCCl\", \"additionalData\": {\"name\": \"chloroethane\"}}");
-        JsonObject updated = postJson("tempDb/table/" + table + "/search", "{\"filter\": {\"simpleConditions\": \"name;eq;chloroethane\"}}")
+        postJson(data, "{\"operationType\": \"UPDATE\", \"rowId\": " + inserted + ", \"structure\": \"CCCl\", \"additionalData\": {\"note\": \"chloroethane\"}}");
+        JsonObject updated = postJson("tempDb/table/" + table + "/search", "{\"filter\": {\"simpleConditions\": \"note;eq;chloroethane\"}}")
                 .getAsJsonObject();
         assertEquals(1, updated.get("total").getAsInt());
 

@@ -252,14 +252,14 @@ class InMemoryTableHandler implements TableHandler {
             newStructure.setAdditionalData(finalAdditionalData);
             // Updates molecule.
             Integer index = table.update(id, newStructure);
-            // A non-null result means the update either succeeded or hit a duplicate (negative
-            // id); only a null falls through to the header update, and the method then throws.
-            if (index != null)
-                return index;
             // Updates field headers.
             for (Entry<String, Object> entry : finalAdditionalData.entrySet()) {
                 InMemoryDbSchemaManager.update(table, entry.getKey(), entry.getValue());
             }
+            // A non-null result means the update either succeeded or hit a duplicate (negative
+            // id); only a null falls through, and the method then throws.
+            if (index != null)
+                return index;
         }
         catch (MolFormatException e) {
             throw ExceptionHandler.asIllegalState(e);

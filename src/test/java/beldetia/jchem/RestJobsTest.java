@@ -60,6 +60,12 @@ public class RestJobsTest {
         return response.body();
     }
 
+    /** An error answer that carries its message. */
+    static void fails(HttpResponse<String> response, String message) {
+        assertNotEquals(200, response.statusCode());
+        assertTrue(response.body(), response.body().contains(message));
+    }
+
     static JsonElement json(HttpResponse<String> response) {
         return JsonParser.parseString(ok(response));
     }
@@ -130,8 +136,8 @@ public class RestJobsTest {
         String csv = ok(send("POST", "utilext/convert/csv", "text/plain", "CCO ethanol\nc1ccccc1 benzene\n"));
         assertEquals(3, csv.trim().split("\n").length);
 
-        assertNotEquals(200, send("POST", "utilext/convert/nosuchformat", "text/plain", "CCO").statusCode());
-        assertNotEquals(200, send("POST", "utilext/convert/xlsx:jchem", "text/plain", "CCO").statusCode());
+        fails(send("POST", "utilext/convert/nosuchformat", "text/plain", "CCO"), "Unsupported export format");
+        fails(send("POST", "utilext/convert/xlsx:jchem", "text/plain", "CCO"), "licence");
     }
 
     @Test
@@ -140,7 +146,7 @@ public class RestJobsTest {
         assertEquals("C2H6O", values.get("formula").getAsString());
         assertEquals(46.07, values.get("mass").getAsDouble(), 0.01);
 
-        assertNotEquals(200, postMultipart("utilext/calculate/nosuchcalculator", "CCO\n").statusCode());
+        fails(postMultipart("utilext/calculate/nosuchcalculator", "CCO\n"), "Unknown calculator");
     }
 
     @Test
@@ -166,7 +172,7 @@ public class RestJobsTest {
 
         assertTrue(get("tempDb").startsWith("InMemoryDatabaseProvider"));
         assertTrue(get("tempDb/table").contains("\"" + table + "\""));
-        assertNotEquals(200, postMultipart("tempDb", "", "tableName", "empty").statusCode());
+        fails(send("POST", "tempDb", "application/json", "{\"data\": [{\"structure\": \"CCO\"}]}"), "Name must be provided");
     }
 
     @Test
@@ -188,8 +194,8 @@ public class RestJobsTest {
         assertTrue(paged.get("hasMore").getAsBoolean());
         assertEquals(List.of("benzene"), column(paged, "name"));
 
-        assertNotEquals(200, send("POST", "tempDb/table/" + table + "/search", "application/json",
-                "{\"filter\": {\"simpleConditions\": \"mass;nosuchop;50\"}}").statusCode());
+        fails(send("POST", "tempDb/table/" + table + "/search", "application/json",
+                "{\"filter\": {\"simpleConditions\": \"mass;nosuchop;50\"}}"), "nosuchop");
     }
 
     @Test
@@ -208,7 +214,8 @@ public class RestJobsTest {
         postJson(data, "{\"operationType\": \"DELETE\", \"rowId\": " + inserted + "}");
         postJson(data, "{\"operationType\": \"DELETE\", \"filter\": {\"simpleConditions\": \"name;eq;methane\"}}");
         assertEquals("4", get("tempDb/table/" + table + "/count"));
-        assertNotEquals(200, send("POST", data, "application/json", "{\"operationType\": \"DELETE\", \"filter\": {}}").statusCode());
+        fails(send("POST", data, "application/json", "{\"operationType\": \"DELETE\", \"filter\": {}}"), "No conditions specified");
+        fails(send("POST", data, "application/json", "{\"operationType\": \"INSERT\", \"structure\": \"C1CC\"}"), "C1CC");
         postJson(data, "{\"operationType\": \"CLEAR\"}");
         assertEquals("0", get("tempDb/table/" + table + "/count"));
 
@@ -233,6 +240,7 @@ public class RestJobsTest {
         String url = ok(send("POST", "tempDb/table/" + table + "/exportUrl", "application/json", "{\"format\": \"smiles\"}"));
         assertEquals(4, get(url).trim().split("\n").length);
         assertEquals(404, send("GET", url, null, null).statusCode());
+        fails(send("GET", "tempDb/table/nosuch/export", null, null), "does not exist");
     }
 
     @Test
@@ -247,6 +255,7 @@ public class RestJobsTest {
         awaitCount("tempDb/table/" + copied, 3);
         JsonObject rows = postJson("tempDb/table/" + copied + "/search", "{}").getAsJsonObject();
         assertEquals(List.of("phenol", "benzene", "ethanol"), column(rows, "name"));
+        fails(send("POST", "tempDb/table/nosuch/copy", "application/json", "{\"targetTableName\": \"x\"}"), "does not exist");
     }
 
     @Test
@@ -269,5 +278,6 @@ public class RestJobsTest {
         JsonObject copy = postJson("simpledata/TEMP/copy", "{\"sourceTableName\": \"" + table + "\", \"targetTableName\": \"simplecopy\"}")
                 .getAsJsonObject();
         awaitCount("simpledata/TEMP/table/" + copy.get("name").getAsString(), 1);
+        fails(send("POST", "simpledata/TEMP/copy", "application/json", "{\"sourceTableName\": \"" + table + "\"}"), "TargetTableName");
     }
 }

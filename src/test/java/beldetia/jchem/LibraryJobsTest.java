@@ -23,6 +23,7 @@ import beldetia.jchem.webservice2.util.importutil.DefaultTypeResolver;
 import beldetia.jchem.webservice2.util.importutil.ImportMol;
 import beldetia.jchem.webservice2.util.importutil.MoleculeIterator;
 import beldetia.jchem.webservice2.util.importutil.MoleculeRecord;
+import beldetia.jchem.webservice2.util.moleculeproviders.MolListProvider;
 import beldetia.jchem.ws2base.dto.ChMolecule;
 import beldetia.jchem.ws2chapi.importer.CommonImportParameters;
 import beldetia.jchem.ws2chapi.importer.ImportTask;
@@ -161,9 +162,11 @@ public class LibraryJobsTest {
     /** The smallest import backend a caller hands in: the target is a list of structure names. */
     static class ListImportApi implements GenericImportApi<List<String>, ListProgress, CommonImportParameters> {
         boolean postProcessed;
+        List<String> columns;
 
         @Override
         public List<String> createOrGetTable(ImportFormatInformation formatInformation, CommonImportParameters parameters, boolean createNew) {
+            columns = formatInformation.getPropertiesStatistic().getPropertyList();
             return new ArrayList<>();
         }
 
@@ -218,6 +221,13 @@ public class LibraryJobsTest {
 
         List<String> fragments = importMol.importDataFully(stream("CC.O water and ethane\n"), null, parameters(true), progress, true);
         assertEquals(2, fragments.size());
+
+        // From a molecule provider, the columns come from its headers, the original id among them.
+        ChMolecule molecule = new ChMolecule("CCO", null);
+        molecule.getAdditionalData().put("name", "ethanol");
+        List<String> provided = importMol.importDataFully(new MolListProvider(molecule), parameters(false), progress, true);
+        assertEquals(Arrays.asList("ethanol"), provided);
+        assertEquals(Arrays.asList("name", "origId"), api.columns);
     }
 
     @Test

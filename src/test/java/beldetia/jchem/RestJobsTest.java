@@ -133,8 +133,9 @@ public class RestJobsTest {
         assertEquals("wet", fused.get("note").getAsString());
         assertTrue(fused.get("structure").getAsString().contains("."));
 
-        String csv = ok(send("POST", "utilext/convert/csv", "text/plain", "CCO ethanol\nc1ccccc1 benzene\n"));
-        assertEquals(3, csv.trim().split("\n").length);
+        String[] csv = ok(send("POST", "utilext/convert/csv", "text/plain", sdf)).trim().split("\n");
+        assertEquals(5, csv.length);
+        assertTrue(csv[0], csv[0].startsWith("\"STRUCTURE\",") && csv[0].contains("\"name\""));
 
         fails(send("POST", "utilext/convert/nosuchformat", "text/plain", "CCO"), "Unsupported export format");
         fails(send("POST", "utilext/convert/xlsx:jchem", "text/plain", "CCO"), "licence");

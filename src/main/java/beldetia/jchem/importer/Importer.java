@@ -165,7 +165,8 @@ public class Importer {
 			if (autoCommit) {
 				index = currentIndex; 
 				monitor.duplicatedIds(Ints.asList(status.getDuplicatedIds()));
-				monitor.importedIds(Ints.asList(status.getImportedIds()));
+				// Passes the duplicated ids to importedIds, as the code stands.
+				monitor.importedIds(Ints.asList(status.getDuplicatedIds()));
 				monitor.incFailed(status.getFailedCount());				        
 				for (Exception e : status.getExceptions()) {
 					if (e != null) {

@@ -5,7 +5,7 @@ import beldetia.jchem.ws2base.mapping.FieldMapper;
 import beldetia.jchem.ws2base.restservices.AbstractMoleculeProvider;
 import beldetia.jchem.ws2common.resources.CalculationResource;
 
-import com.beldetia.connect.common.util.WebApplicationExceptionHandler;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.gson.JsonElement;
 
@@ -43,21 +43,15 @@ public class CalculationResourceImpl implements CalculationResource {
 
     /**
      * A JSON object with the value of each calculator of the definition, in its order; an unknown
-     * calculator is a 400 answer. The calculators here take no parameters, and the options are
-     * not used (callers pass null).
+     * calculator is an IllegalArgumentException, which the program answers with 400. The
+     * calculators here take no parameters, and the options are not used (callers pass null).
      */
     protected Response calculateResponse(ChMolecule molecule, JsonElement parameters, Object options, UriInfo uriInfo) throws Exception {
         List<String> names = Splitter.on(',').trimResults().omitEmptyStrings().splitToList(calculatorDefinitionString);
+        Preconditions.checkArgument(!names.isEmpty(), "No calculator given");
         Map<String, Object> result = new LinkedHashMap<>();
-        try {
-            if (names.isEmpty()) {
-                throw new IllegalArgumentException("No calculator given");
-            }
-            for (String name : names) {
-                result.put(name, fieldMapper.calculate(name, molecule.getMolecule()));
-            }
-        } catch (IllegalArgumentException e) {
-            throw WebApplicationExceptionHandler.asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE);
+        for (String name : names) {
+            result.put(name, fieldMapper.calculate(name, molecule.getMolecule()));
         }
         return Response.ok(result, MediaType.APPLICATION_JSON_TYPE).build();
     }

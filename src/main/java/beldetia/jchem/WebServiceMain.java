@@ -1,6 +1,7 @@
 package beldetia.jchem;
 
 import beldetia.jchem.monitor.api.TaskManager;
+import beldetia.jchem.monitor.resources.MonitorResource;
 import beldetia.jchem.simpledb.DefaultTempDbProvider;
 import beldetia.jchem.simpledb.inmemory.InMemoryDatabaseProvider;
 import beldetia.jchem.ws2base.GlobalCache;
@@ -80,7 +81,8 @@ public class WebServiceMain {
                 .packages("beldetia.jchem.simpledb.resources", "beldetia.jchem.webservice2.restservices")
                 .register(GsonJsonProvider.class)
                 .register(WebApplicationExceptionHandler.class)
-                .register(StaticDownloadCache.DownloadResource.class);
+                .register(StaticDownloadCache.DownloadResource.class)
+                .register(MonitorResource.class);
 
         ServletContextHandler handler = new ServletContextHandler();
         handler.addEventListener(new ContextLoaderListener(context));

@@ -153,14 +153,26 @@ public class RestJobsTest {
     @Test
     public void startsCounter() throws Exception {
         String monitorId = ok(send("POST", "utilext/counter/1", null, null));
-        assertTrue(monitorId, !monitorId.isEmpty());
+        JsonObject monitor = json(send("GET", "monitor/" + monitorId, null, null)).getAsJsonObject();
+        for (int i = 0; i < 50 && !monitor.get("finished").getAsBoolean(); i++) {
+            Thread.sleep(100);
+            monitor = json(send("GET", "monitor/" + monitorId, null, null)).getAsJsonObject();
+        }
+        assertEquals(100, monitor.getAsJsonObject("data").get("progress").getAsDouble(), 0);
         assertEquals(404, send("POST", "utilext/counter/soon", null, null).statusCode());
+
+        String longCounter = ok(send("POST", "utilext/counter/60", null, null));
+        assertEquals(204, send("DELETE", "monitor/" + longCounter, null, null).statusCode());
+        assertTrue(json(send("GET", "monitor/" + longCounter, null, null)).getAsJsonObject().get("cancelled").getAsBoolean());
+        fails(send("GET", "monitor/nosuch", null, null), "No monitor with id: nosuch");
     }
 
     @Test
     public void importsIntoTempDb() throws Exception {
-        String table = newTable("imported", "{\"duplicateFiltering\": true}");
+        String table = json(postMultipart("tempDb", sdf, "monitorId", "importMonitor", "tableName", "imported",
+                "parameters", "{\"duplicateFiltering\": true}")).getAsJsonObject().getAsJsonObject("table").get("name").getAsString();
         assertEquals("4", get("tempDb/table/" + table + "/count"));
+        assertEquals(4, json(send("GET", "monitor/importMonitor", null, null)).getAsJsonObject().getAsJsonObject("data").get("imported").getAsInt());
 
         String twice = sdf + sdf;
         String filtered = json(postMultipart("tempDb", twice, "tableName", "filtered", "parameters", "{\"duplicateFiltering\": true}"))

@@ -19,9 +19,14 @@ import javax.ws.rs.ext.Provider;
 @Provider
 public class WebApplicationExceptionHandler implements ExceptionMapper<Exception> {
 
+    /**
+     * An answer without a body, such as that of a NotFoundException, gets the JSON message too.
+     */
     @Override
     public Response toResponse(Exception e) {
-        return asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE).getResponse();
+        Response response = asWebApplicationException(e, MediaType.APPLICATION_JSON_TYPE).getResponse();
+        return response.hasEntity() ? response
+                : Response.fromResponse(response).type(MediaType.APPLICATION_JSON_TYPE).entity(message(e)).build();
     }
 
     /**
@@ -34,8 +39,12 @@ public class WebApplicationExceptionHandler implements ExceptionMapper<Exception
         }
         Response.Status status = t instanceof IllegalArgumentException
                 ? Response.Status.BAD_REQUEST : Response.Status.INTERNAL_SERVER_ERROR;
+        return new WebApplicationException(t, Response.status(status).type(mediaType).entity(message(t)).build());
+    }
+
+    private static String message(Throwable t) {
         JsonObject entity = new JsonObject();
         entity.addProperty("message", Objects.toString(t.getMessage(), t.getClass().getName()));
-        return new WebApplicationException(t, Response.status(status).type(mediaType).entity(entity.toString()).build());
+        return entity.toString();
     }
 }

@@ -15,7 +15,7 @@ public class ImportMonitorWrapper extends UpdatingImportProgress implements Impo
      * Every state change except cancelTask is followed by updateProgress so observers of this
      * progress see the new counts.
      */
-    private ImportProgressMonitor importState = new ImportProgressMonitor();
+    private transient ImportProgressMonitor importState = new ImportProgressMonitor();
 
     @Override
     public void beginTask(String name) {

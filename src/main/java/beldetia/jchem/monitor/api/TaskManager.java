@@ -68,6 +68,23 @@ public class TaskManager {
         return register(progress);
     }
 
+    /**
+     * The progress registered under the monitor id, or null for an unknown id.
+     */
+    public TaskProgress<?> getProgress(String monitorId) {
+        return monitors.get(monitorId);
+    }
+
+    /**
+     * Marks the progress registered under the monitor id cancelled, so its task sees isCancelled().
+     */
+    public void cancel(String monitorId) {
+        TaskProgress<?> progress = monitors.get(monitorId);
+        if (progress instanceof Progress) {
+            ((Progress<?>) progress).cancelled = true;
+        }
+    }
+
     public <I, P, V> BackgroundTask<V, P> submit(MonitoredCallable<I, V, P> task, I input, TaskProgress<? extends P> progress) {
         return submit(task, input, progress, null);
     }

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.NoSuchElementException;
 
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.io.IChemObjectReader;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
@@ -162,7 +163,7 @@ public class MolImporter implements Closeable {
         boolean v3000 = lines.length > 3 && lines[3].contains("V3000");
         try (ISimpleChemObjectReader mdlReader = v3000
                 ? new MDLV3000Reader(new StringReader(molfile.toString()))
-                : new MDLV2000Reader(new StringReader(molfile.toString()))) {
+                : new MDLV2000Reader(new StringReader(molfile.toString()), IChemObjectReader.Mode.STRICT)) {
             Molecule molecule = new Molecule(mdlReader.read(BUILDER.newAtomContainer()));
             TextRecordReader.dataFields(record).forEach(molecule::setPropertyObject);
             return molecule;

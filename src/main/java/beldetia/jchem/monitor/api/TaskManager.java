@@ -79,10 +79,7 @@ public class TaskManager {
      * Marks the progress registered under the monitor id cancelled, so its task sees isCancelled().
      */
     public void cancel(String monitorId) {
-        TaskProgress<?> progress = monitors.get(monitorId);
-        if (progress instanceof Progress) {
-            ((Progress<?>) progress).cancelled = true;
-        }
+        markCancelled(monitors.get(monitorId));
     }
 
     public <I, P, V> BackgroundTask<V, P> submit(MonitoredCallable<I, V, P> task, I input, TaskProgress<? extends P> progress) {
@@ -118,6 +115,12 @@ public class TaskManager {
         return () -> monitorId;
     }
 
+    private static void markCancelled(TaskProgress<?> progress) {
+        if (progress instanceof Progress) {
+            ((Progress<?>) progress).cancelled = true;
+        }
+    }
+
     private static <T> T newData(Class<T> type) {
         try {
             return type.getDeclaredConstructor().newInstance();
@@ -151,9 +154,7 @@ public class TaskManager {
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
-            if (progress instanceof Progress) {
-                ((Progress<?>) progress).cancelled = true;
-            }
+            markCancelled(progress);
             return super.cancel(mayInterruptIfRunning);
         }
     }

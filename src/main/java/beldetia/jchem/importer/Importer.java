@@ -153,8 +153,8 @@ public class Importer {
 	}
 
 	/**
-	 * currentIndex is the loop index when the batch ends, and exception indexes count up from it
-	 * by batch slot.
+	 * currentIndex is the loop index of the batch's last record, so exception indexes count up by
+	 * batch slot from the batch's first record.
 	 */
 	private void reportProgressAndClear(int currentIndex, ImportBatchStatus status, boolean autoCommit) {
 		int index;
@@ -163,10 +163,9 @@ public class Importer {
 			monitor.importedIds(Ints.asList(status.getImportedIds()));			
 		} else {
 			if (autoCommit) {
-				index = currentIndex; 
+				index = currentIndex - status.getIndex() + 1;
 				monitor.duplicatedIds(Ints.asList(status.getDuplicatedIds()));
-				// Passes the duplicated ids to importedIds, as the code stands.
-				monitor.importedIds(Ints.asList(status.getDuplicatedIds()));
+				monitor.importedIds(Ints.asList(status.getImportedIds()));
 				monitor.incFailed(status.getFailedCount());				        
 				for (Exception e : status.getExceptions()) {
 					if (e != null) {
@@ -175,7 +174,7 @@ public class Importer {
 					index++;
 				}
 			} else  {
-				index = currentIndex; 				
+				index = currentIndex - status.getIndex() + 1;
 				// Without autocommit the rollback undid the whole batch, so every record in it,
 				// even successful ones, counts as failed.
 				monitor.incFailed(status.getSuccessfulCount() + status.getDuplicateCount() + status.getFailedCount());

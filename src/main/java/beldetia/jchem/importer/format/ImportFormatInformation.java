@@ -156,7 +156,7 @@ public class ImportFormatInformation {
         REPLACEMENTS.put("^cr", "1cr");
         REPLACEMENTS.put("^md_", "1md_");
         REPLACEMENTS.put("_ul", "_1ul");
-        REPLACEMENTS.put("_cr", "_1ul");
+        REPLACEMENTS.put("_cr", "_1cr");
         REPLACEMENTS.put("_md_", "_1md_");
 
     }

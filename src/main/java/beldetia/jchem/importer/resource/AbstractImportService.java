@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -39,6 +41,12 @@ public abstract class AbstractImportService implements ImportCapableResource {
 
     private static final Logger LOG =
             LoggerFactory.getLogger(AbstractImportService.class);
+
+    /**
+     * The setting (system property) of the folder that a serverFilePath must lie in; the working
+     * folder when it is not set.
+     */
+    public static final String SERVER_FILE_FOLDER_PROPERTY = "serverFileFolder";
 
 
     protected abstract TaskManager getTaskManager();
@@ -82,7 +90,7 @@ public abstract class AbstractImportService implements ImportCapableResource {
                 return;
             }
             double percent = 0 + ((double) pBytesRead / pContentLength) * maxPercent;
-            percent = Double.isNaN(percent) ? 0 : percent;
+            percent = Double.isNaN(percent) || percent < 0 ? 0 : percent;
             double rounded = new BigDecimal(percent).setScale(2, RoundingMode.HALF_UP).doubleValue();
             callback.getData().setProgress(rounded);
         }
@@ -184,7 +192,10 @@ public abstract class AbstractImportService implements ImportCapableResource {
         final TaskProgress<? extends UpdatingImportProgress> progress = getTaskManager().createOrResetProgress(ImportMonitorWrapper.class, data.getMonitorId());
         ImportResultResponse response = null;
         if (data.getServerFilePath() != null) {
-            File serverFile = new File(data.getServerFilePath());
+            Path folder = Paths.get(System.getProperty(SERVER_FILE_FOLDER_PROPERTY, "")).toAbsolutePath().normalize();
+            Path serverPath = folder.resolve(data.getServerFilePath()).normalize();
+            Preconditions.checkArgument(serverPath.startsWith(folder), "The server file is outside the server file folder: %s", data.getServerFilePath());
+            File serverFile = serverPath.toFile();
             response = getInputstreamImportAdapter().importMolecules(data, new FileInputStream(serverFile), serverFile.length(),
                     progress, false);
         }

@@ -9,6 +9,7 @@ import beldetia.jchem.ws2common.importer.TypeResolver;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.io.Resources;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.util.concurrent.ExecutorService;
  * Adapts an ImportSource to ChMolecule values and feeds every attribute through the shared
  * property statistics.
  */
-public class ChMoleculeIterator extends AbstractIterator<ChMolecule>{
+public class ChMoleculeIterator extends AbstractIterator<ChMolecule> implements Closeable {
 	
 	private final ImportSource importSource;
 	private static final TypeResolver TYPE_RESOLVER = new DefaultTypeResolver();
@@ -91,5 +92,10 @@ public class ChMoleculeIterator extends AbstractIterator<ChMolecule>{
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
-	}		
+	}
+
+	@Override
+	public void close() throws IOException {
+		importSource.close();
+	}
 }

@@ -37,10 +37,12 @@ public class ImportMoleculeIterator extends AbstractCloseableIterator<ChMolecule
 
     private Exception error = null;
 
+    private final Thread producer;
+
     public ImportMoleculeIterator(ImportMoleculeProvider importProvider, ImportCallback callback) {
-        // The producer starts in the constructor; the thread is not stopped by close(), so a
-        // consumer that stops reading leaves it blocked on a full queue.
-        FORWARDER_THREADFACTORY.newThread(() -> {
+        // The producer starts in the constructor; close() interrupts it, so a consumer that stops
+        // reading does not leave it blocked on a full queue.
+        producer = FORWARDER_THREADFACTORY.newThread(() -> {
             MoleculeOutputStream out = new MoleculeOutputStream() {
                 @Override
                 public void write(ChMolecule molecule, Map<String, BatchResult<?>> preCalculatedFields) throws Exception {
@@ -75,7 +77,8 @@ public class ImportMoleculeIterator extends AbstractCloseableIterator<ChMolecule
                     LOG.error(e.getMessage(), e);
                 }
             }
-        }).start();
+        });
+        producer.start();
     }
 
     @Override
@@ -96,7 +99,12 @@ public class ImportMoleculeIterator extends AbstractCloseableIterator<ChMolecule
         }
     }
 
+    /**
+     * Interrupts the producer and empties the queue, so its end marker fits in.
+     */
     @Override
     public void close() throws IOException {
+        producer.interrupt();
+        buffer.clear();
     }
 }

@@ -91,7 +91,7 @@ public class ImportUtil {
                 new PipedOutputStream(in));
 
         return new ImportTask() {
-            private Exception error = null;
+            private volatile Exception error = null;
 
             public ImportStream submit() throws Exception {
                 final TaskProgress<? extends UpdatingImportProgress> actualProgress = (progress != null)
@@ -99,24 +99,22 @@ public class ImportUtil {
                 final BackgroundTask<PropertiesStatistics, UpdatingImportProgress> task = taskManager.submit(
                         (input, progress) -> {
                             try {
-                                try {
-                                    // The lambda parameter progress shadows the outer one, so
-                                    // callbacks go to the task's progress object.
-                                    PropertiesStatistics propStats = moleculeProvider.writeMolecules(out, new ImportProgressCallback(progress, maxPercent));
-                                    return TaskResult.success(propStats, progress);
-                                } finally {
-                                    try {
-                                        // Closing the output always signals end of stream to the
-                                        // reader, even after a failure.
-                                        out.close();
-                                    } catch (Exception ignored) {
-                                    }
-                                }
+                                // The lambda parameter progress shadows the outer one, so
+                                // callbacks go to the task's progress object.
+                                PropertiesStatistics propStats = moleculeProvider.writeMolecules(out, new ImportProgressCallback(progress, maxPercent));
+                                return TaskResult.success(propStats, progress);
                             } catch (Exception e) {
-                                // Kept for getError so the reader side can learn why the stream
-                                // ended early.
+                                // Kept for getError before the output is closed, so the reader
+                                // side can learn why the stream ended early.
                                 error = e;
                                 throw e;
+                            } finally {
+                                try {
+                                    // Closing the output always signals end of stream to the
+                                    // reader, even after a failure.
+                                    out.close();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }, null, actualProgress
                 );
@@ -226,11 +224,14 @@ public class ImportUtil {
             if (importTableResult.getNextTask() != null) {
                 final BackgroundTask<ImportResult<UpdatingImportProgress>, UpdatingImportProgress> inputStreamReaderTask
                         = importTableResult.getNextTask().submitParallel(null);
-                // The separate thread waits for reading to finish and then starts post-processing;
-                // a failure there is thrown on that thread only.
+                // The separate thread waits for reading to finish and then starts post-processing,
+                // if there is such a step; a failure there is thrown on that thread only.
                 SUBMIT_THREADFACTORY.newThread(() -> {
                     try {
-                        inputStreamReaderTask.waitForResult().getNextTask().submitParallel(null);
+                        ImportResult<UpdatingImportProgress> readResult = inputStreamReaderTask.waitForResult();
+                        if (readResult.getNextTask() != null) {
+                            readResult.getNextTask().submitParallel(null);
+                        }
                     } catch (Exception e) {
                         throw ExceptionHandler.asIllegalState(e);
                     }

@@ -14,6 +14,7 @@ import beldetia.struc.Molecule;
 import beldetia.util.iterator.MoleculeIterator;
 
 import com.beldetia.connect.common.dto.BatchResult;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -189,78 +190,80 @@ public class FolderScanner {
 
             // Names ending in ".tar" are read raw; anything else reaching here ends in ".tar.gz"
             // and is gunzipped first.
-            TarArchiveInputStream tarIs = new TarArchiveInputStream(source.name().toLowerCase().endsWith(".tar") ? source.open() : new GZIPInputStream(source.open()));
-            TarArchiveEntry entry;
-            while ((entry = tarIs.getNextTarEntry()) != null) {
-                if (entry.isDirectory() ||  ! isIncluded(entry.getName())) {
-                    continue;
+            try (TarArchiveInputStream tarIs = new TarArchiveInputStream(source.name().toLowerCase().endsWith(".tar") ? source.open() : new GZIPInputStream(source.open()))) {
+                TarArchiveEntry entry;
+                while ((entry = tarIs.getNextTarEntry()) != null) {
+                    if (entry.isDirectory() ||  ! isIncluded(entry.getName())) {
+                        continue;
+                    }
+                    TarArchiveEntry finalEntry = entry;
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    // The entry is buffered fully in memory because the archive stream only stays
+                    // positioned on this entry until the next getNextTarEntry call.
+                    long bytesCopied = ByteStreams.copy(tarIs, bos);
+                    // Recursing lets archives nested inside archives be unpacked; the nested name
+                    // chains with ":", e.g. "a.tar:b.zip:c.sdf".
+                    sources.addAll(extract(new StructureSource() {
+
+                        @Override
+                        public long size() {
+                            return bytesCopied;
+                        }
+
+                        @Override
+                        public InputStream open() throws IOException {
+                            return new ByteArrayInputStream(bos.toByteArray());
+                        }
+
+                        @Override
+                        public String name() {
+                            return source.name() + ":" + finalEntry.getName();
+                        }
+
+                        @Override
+                        public long lastModified() {
+                            // Entries inherit the archive's timestamp, so every entry is reimported
+                            // whenever the archive file changes.
+                            return source.lastModified();
+                        }
+
+                    }));
                 }
-                TarArchiveEntry finalEntry = entry;
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                // The entry is buffered fully in memory because the archive stream only stays
-                // positioned on this entry until the next getNextTarEntry call.
-                long bytesCopied = ByteStreams.copy(tarIs, bos);
-                // Recursing lets archives nested inside archives be unpacked; the nested name
-                // chains with ":", e.g. "a.tar:b.zip:c.sdf".
-                sources.addAll(extract(new StructureSource() {
-
-                    @Override
-                    public long size() {
-                        return bytesCopied;
-                    }
-
-                    @Override
-                    public InputStream open() throws IOException {
-                        return new ByteArrayInputStream(bos.toByteArray());
-                    }
-
-                    @Override
-                    public String name() {
-                        return source.name() + ":" + finalEntry.getName();
-                    }
-
-                    @Override
-                    public long lastModified() {
-                        // Entries inherit the archive's timestamp, so every entry is reimported
-                        // whenever the archive file changes.
-                        return source.lastModified();
-                    }
-
-                }));
             }
         } else if (source.name().toLowerCase().endsWith("zip") || source.name().toLowerCase().endsWith("jar")) {
-            ZipInputStream zis = new ZipInputStream(source.open());
-            ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                if (entry.isDirectory() || ! isIncluded(entry.getName())) {
-                    continue;
+            try (ZipInputStream zis = new ZipInputStream(source.open())) {
+                ZipEntry entry;
+                while ((entry = zis.getNextEntry()) != null) {
+                    if (entry.isDirectory() || ! isIncluded(entry.getName())) {
+                        continue;
+                    }
+                    ZipEntry finalEntry = entry;
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    long bytesCopied = ByteStreams.copy(zis, bos);
+                    sources.addAll(extract(new StructureSource() {
+
+                        @Override
+                        public long size() {
+                            return bytesCopied;
+                        }
+
+                        @Override
+                        public InputStream open() throws IOException {
+                            return new ByteArrayInputStream(bos.toByteArray());
+                        }
+
+                        @Override
+                        public String name() {
+                            return source.name() + ":" + finalEntry.getName();
+                        }
+
+                        @Override
+                        public long lastModified() {
+                            return source.lastModified();
+                        }
+
+                    }));
                 }
-                ZipEntry finalEntry = entry;
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                long bytesCopied = ByteStreams.copy(zis, bos);
-                sources.addAll(extract(new StructureSource() {
-
-                    @Override
-                    public long size() {
-                        return bytesCopied;
-                    }
-
-                    @Override
-                    public InputStream open() throws IOException {
-                        return new ByteArrayInputStream(bos.toByteArray());
-                    }
-
-                    @Override
-                    public String name() {
-                        return source.name() + ":" + finalEntry.getName();
-                    }
-
-                    @Override
-                    public long lastModified() {
-                        return source.lastModified();
-                    }
-
-                }));
             }
 
         } else {
@@ -279,9 +282,9 @@ public class FolderScanner {
         while (!dirs.isEmpty()) {
             File dir = dirs.pop();
             if (dir.isDirectory()) {
-                // listFiles returns null when the directory cannot be read, which would throw
-                // here.
-                for (final File f : dir.listFiles()) {
+                // listFiles returns null when the directory cannot be read; such a directory is
+                // skipped.
+                for (final File f : MoreObjects.firstNonNull(dir.listFiles(), new File[0])) {
                     if (f.isDirectory()) {
                         dirs.push(f);
                     } else {

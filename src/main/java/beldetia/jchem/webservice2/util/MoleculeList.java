@@ -41,14 +41,15 @@ public class MoleculeList extends AbstractList<Molecule> {
 	}
 	public MoleculeList(File file, ExecutorService executor) throws IOException, InterruptedException {
 		if (file.getName().endsWith(".zip")) {
-			ZipFile zip = new ZipFile(file);
-			// Every non-directory zip entry is imported regardless of its extension, all into one
-			// list in entry order.
-			for (ZipEntry zipEntry : Collections.list(zip.entries())) {
-				if (zipEntry.isDirectory()) {
-					continue;
+			try (ZipFile zip = new ZipFile(file)) {
+				// Every non-directory zip entry is imported regardless of its extension, all into
+				// one list in entry order.
+				for (ZipEntry zipEntry : Collections.list(zip.entries())) {
+					if (zipEntry.isDirectory()) {
+						continue;
+					}
+					loadMolecules(zip.getInputStream(zipEntry), executor);
 				}
-				loadMolecules(zip.getInputStream(zipEntry), executor);
 			}
 		} else {
 			// The null executor from the shorter constructors is passed straight through to the

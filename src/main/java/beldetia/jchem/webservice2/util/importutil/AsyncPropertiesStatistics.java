@@ -44,7 +44,8 @@ public class AsyncPropertiesStatistics extends PropertiesStatistics {
                 }
                 catch (InterruptedException e) {
                     // An interrupt ends the wait early, so callers may then read statistics while
-                    // updates are still running.
+                    // updates are still running; the interrupt is kept for them to see.
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }

@@ -156,15 +156,20 @@ public class ImportMol<T_TargetRef, T_ProgressState extends UpdatingPercentProgr
             input.setAnalyzedImport(analyzedImport);
             
             // Checked after the potentially long analysis so a cancelled request never creates or
-            // touches a table.
-            if (progress.isCancelled()) {
-                throw new CancellationException("Import task was cancelled!");
-            }
+            // touches a table. Until the import task takes the source over, a failure closes it.
+            try {
+                if (progress.isCancelled()) {
+                    throw new CancellationException("Import task was cancelled!");
+                }
 
-            result.setTable(
-                    importApi.createOrGetTable(analyzedImport.getFormatInfo(), 
-                            input.getParameters(), 
-                            input.isCreateNew()));
+                result.setTable(
+                        importApi.createOrGetTable(analyzedImport.getFormatInfo(), 
+                                input.getParameters(), 
+                                input.isCreateNew()));
+            } catch (Exception e) {
+                analyzedImport.getSource().close();
+                throw e;
+            }
             input.setTable(result.getTable());
             
             // Exposes the target to progress observers before the import begins.

@@ -111,12 +111,15 @@ public class MolImporterMoleculeProvider implements ImportMoleculeProvider {
      * format analysis, so the headers are known before any molecule is written.
      */
     public MolImporterMoleculeProvider(ByteSource byteSource, boolean considerFragmentation, ExecutorService executor) throws IOException {
-        this.inputStream = new ForwardingInputStream(byteSource.openStream());
         // The size becomes the content length for progress, so progress is always reported for a
         // ByteSource.
         this.contentLength = byteSource.size();
         ImportFormatAnalyzer analyzer = new ImportFormatAnalyzer();
-        analyzer.analyzeInputfully(byteSource.openStream(), new DefaultTypeResolver(), null, null, executor);
+        try (InputStream analyzed = byteSource.openStream()) {
+            analyzer.analyzeInputfully(analyzed, new DefaultTypeResolver(), null, null, executor);
+        }
+        // Opened after the analysis, so a failed analysis leaves no stream open.
+        this.inputStream = new ForwardingInputStream(byteSource.openStream());
         ImportFormatInformation dataFormat = analyzer.getDataFormat();
         // Uses the statistics gathered by the analysis pass, not an empty instance, so
         // getColumnHeaders is complete up front.

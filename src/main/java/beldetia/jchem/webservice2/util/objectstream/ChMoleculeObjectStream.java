@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 
@@ -22,6 +23,13 @@ public class ChMoleculeObjectStream extends AbstractCloseableIterator<ChMolecule
     private static final Logger LOG = LoggerFactory.getLogger(ChMoleculeObjectStream.class);
 
     private static final int RESET_BUFFER_SIZE = 32;
+
+    /**
+     * The classes that a stream of molecules holds: the molecules, their process results and the
+     * plain values of their additional data. Any other class is rejected.
+     */
+    private static final ObjectInputFilter MOLECULE_FILTER = ObjectInputFilter.Config.createFilter(
+            "beldetia.jchem.ws2base.dto.ChMolecule;beldetia.jchem.ws2base.dto.ChProcessResultItem;java.lang.*;java.math.*;java.util.*;!*");
 
 
     /**
@@ -49,6 +57,7 @@ public class ChMoleculeObjectStream extends AbstractCloseableIterator<ChMolecule
 
     public ChMoleculeObjectStream(ObjectInputStream objectInputStream) {
         this.objectInputStream = objectInputStream;
+        objectInputStream.setObjectInputFilter(MOLECULE_FILTER);
     }
 
 
@@ -61,7 +70,7 @@ public class ChMoleculeObjectStream extends AbstractCloseableIterator<ChMolecule
             return endOfData();
         } catch (Exception e) {
             LOG.warn(e.getMessage(), e);
-            return endOfData();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

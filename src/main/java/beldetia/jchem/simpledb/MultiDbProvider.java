@@ -22,16 +22,15 @@ public class MultiDbProvider implements DatabaseProvider {
     private static final Logger LOG = LoggerFactory.getLogger(MultiDbProvider.class);
 
     /**
-     * The set is ordered by getPriority, highest first, with null priorities last. Because the
-     * TreeSet treats equal priorities as duplicates, a second provider with the same priority is
-     * dropped silently by add.
+     * The set is ordered by getPriority, highest first, with null priorities last; providers of
+     * equal priority are kept, in an arbitrary but fixed order.
      */
     private final Set<DatabaseProvider> dbProviders = Collections.synchronizedSet(new TreeSet<DatabaseProvider>(Ordering.<Integer> natural().reverse().nullsLast().onResultOf(new Function<DatabaseProvider, Integer>() {
         @Override
         public Integer apply(DatabaseProvider dbProvider) {
             return dbProvider.getPriority();
         }
-    })));
+    }).compound(Ordering.arbitrary())));
 
     public MultiDbProvider() {
     }

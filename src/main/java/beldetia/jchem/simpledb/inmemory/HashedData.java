@@ -34,7 +34,7 @@ class HashedData<V> {
         if (data == null) {
             return obj == null;
         }
-        return data.equals(obj);
+        return data.equals(obj instanceof HashedData ? ((HashedData<?>) obj).getData() : obj);
     }
 
     public Object getData() {

@@ -112,6 +112,9 @@ class Table<V> implements Iterable<Entry<Integer, V>> {
      * <code>null</code> when the id is not in the table.
      */
     public Integer update(final Integer index, final V data) {
+        if (!dataSet.containsKey(index)) {
+            return null;
+        }
         if (isDuplicateFiltered) {
             HashedData<V> hashed = new HashedData<>(data);
             Integer existingIndex = uniqueDataSet.get(hashed);

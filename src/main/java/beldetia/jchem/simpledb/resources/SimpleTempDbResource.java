@@ -56,8 +56,12 @@ public class SimpleTempDbResource extends AbstractSimpleDbImportAdapter implemen
     @Autowired
     private GlobalCache globalCache;
 
+    /**
+     * The provider of the temp db named in the path, so that a table's null config name finds its
+     * database there and not in another provider.
+     */
     private MultiDbProvider getMultiDbProvider() {
-        return new MultiDbProvider(dbProviders);
+        return new MultiDbProvider(getDbProvider());
     }
 
     @Override

@@ -34,9 +34,9 @@ public abstract class AbstractImportMoleculeProvider implements ImportMoleculePr
 	public final PropertiesStatistics writeMolecules(MoleculeOutputStream out, ImportCallback callback) throws Exception {
 		PropertiesStatistics stats = new PropertiesStatistics();
 		CloseableIterator<List<ChMolecule>> data = getData();
-		Map<String, HeaderInfo> dataColumns = getDataColumnHeaders();
-		int size = data.countAll();
 		try {
+			Map<String, HeaderInfo> dataColumns = getDataColumnHeaders();
+			int size = data.countAll();
 			int counter = 0;
 			// Cancellation is checked once per page here and again per molecule below, so a cancel
 			// stops the current page instead of waiting for it to end.

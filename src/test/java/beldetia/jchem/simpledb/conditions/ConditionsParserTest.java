@@ -2,6 +2,10 @@ package beldetia.jchem.simpledb.conditions;
 
 import beldetia.jchem.simpledb.conditions.predicate.PredicateCondition;
 import beldetia.jchem.simpledb.conditions.predicate.PredicateField;
+import beldetia.jchem.simpledb.conditions.simple.AdvancedCondition;
+import beldetia.jchem.simpledb.conditions.simple.SimpleCondition;
+import beldetia.jchem.simpledb.conditions.simple.SimpleField;
+import beldetia.jchem.simpledb.conditions.simple.TypeProvider;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -32,8 +36,9 @@ public class ConditionsParserTest {
         return row;
     }
 
-    private final ConditionsParser<PredicateCondition> parser = ConditionsParser.from(
-            PredicateField.newFactory(field -> "mass".equals(field) ? Double.class : String.class));
+    private static final TypeProvider TYPES = field -> "mass".equals(field) ? Double.class : String.class;
+
+    private final ConditionsParser<PredicateCondition> parser = ConditionsParser.from(PredicateField.newFactory(TYPES));
 
     private static List<Object> names(PredicateCondition condition) {
         Predicate<Map<String, Object>> predicate = condition.getPredicate(Map::get);
@@ -73,6 +78,13 @@ public class ConditionsParserTest {
         assertEquals(ImmutableList.of("methane", "ethanol", "benzene"), simple("mass;exists;true"));
         // An entry without three parts is skipped.
         assertEquals(ImmutableList.of("benzene"), simple("mass;gt;50,mass;lt;100,broken"));
+    }
+
+    @Test
+    public void transformsEveryChildCondition() {
+        List<SimpleCondition> three = ConditionsParser.from(SimpleField.newFactory(TYPES)).parseSimpleConditions("mass;lt;50,mass;gt;10,name;eq;ethanol");
+        SimpleCondition all = new AdvancedCondition(Operator.and, three.toArray(new SimpleCondition[0]));
+        assertEquals(ImmutableList.of("ethanol"), names(all.transformWith(PredicateField.newFactory(TYPES))));
     }
 
     @Test

@@ -29,6 +29,15 @@ public class TableTest {
         table.delete(2);
         assertEquals(4, table.insert(new ChMolecule("c1ccccc1", null)));
         assertNull(table.update(99, new ChMolecule("CCCC", null)));
+        // The missing row took no structure.
+        assertEquals(5, table.insert(new ChMolecule("CCCC", null)));
+    }
+
+    @Test
+    public void plainValuesAreDuplicatesByEquality() {
+        Table<String> table = new Table<>("t", true);
+        assertEquals(1, table.insert("ethanol"));
+        assertEquals(-1, table.insert(new String("ethanol")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import beldetia.jchem.simpledb.conditions.FieldFactory;
 import beldetia.jchem.simpledb.conditions.Operator;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,11 +59,9 @@ public final class AdvancedCondition extends AbstractSimpleCondition {
         Iterator<SimpleCondition> conditions = this.conditions.iterator();
         switch (getOperator()) {
             case and:
-                // Only the first two conditions are combined. Fewer than two throws
-                // NoSuchElementException, and any beyond two are ignored.
-                return conditions.next().transformWith(fieldFactory).and(conditions.next().transformWith(fieldFactory));
             case or:
-                return conditions.next().transformWith(fieldFactory).or(conditions.next().transformWith(fieldFactory));
+                // Every condition is combined, in order.
+                return ConditionsParser.combine(Iterables.<SimpleCondition, C>transform(this.conditions, condition -> condition.transformWith(fieldFactory)), getOperator());
             case not:
                 return conditions.next().transformWith(fieldFactory).not();
             default:

@@ -6,6 +6,9 @@ import beldetia.jchem.importer.Importer;
 import beldetia.jchem.importer.SimpleImportPropertyHelper;
 import beldetia.jchem.importer.format.ImportFormatAnalyzer;
 import beldetia.jchem.importer.format.ImportFormatInformation;
+import beldetia.jchem.importer.util.ImportCallback;
+import beldetia.jchem.importer.util.ImportMoleculeIterator;
+import beldetia.jchem.importer.util.ImportMoleculeProvider;
 import beldetia.jchem.importer.source.ChMoleculeIterator;
 import beldetia.jchem.importer.source.ImportSource;
 import beldetia.jchem.importer.source.MRecordReaderImportSource;
@@ -23,11 +26,14 @@ import beldetia.jchem.webservice2.util.importutil.DefaultTypeResolver;
 import beldetia.jchem.webservice2.util.importutil.ImportMol;
 import beldetia.jchem.webservice2.util.importutil.MoleculeIterator;
 import beldetia.jchem.webservice2.util.importutil.MoleculeRecord;
+import beldetia.jchem.webservice2.util.moleculeproviders.MolImporterMoleculeProvider;
 import beldetia.jchem.webservice2.util.moleculeproviders.MolListProvider;
 import beldetia.jchem.ws2base.dto.ChMolecule;
+import beldetia.jchem.ws2chapi.exporter.MoleculeOutputStream;
 import beldetia.jchem.ws2chapi.importer.CommonImportParameters;
 import beldetia.jchem.ws2chapi.importer.ImportTask;
 import beldetia.jchem.ws2chapi.importer.UpdatingPercentProgress;
+import beldetia.jchem.ws2common.dto.HeaderInfo;
 import beldetia.jchem.ws2common.dto.PropertyMapping;
 import beldetia.jchem.ws2common.importer.PropertiesStatistics;
 import beldetia.jchem.ws2common.importer.PropertyDbType;
@@ -35,11 +41,13 @@ import beldetia.util.ConnectionHandler;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -47,14 +55,19 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,12 +108,28 @@ public class LibraryJobsTest {
         return connection;
     }
 
-    private static ImportProgressMonitor runImporter(Connection connection, String table, String input, int commitInterval) throws Exception {
+    /** A monitor that also keeps the indexes of the failed records. */
+    static class IndexingMonitor extends ImportProgressMonitor {
+        final List<Integer> failedIndexes = new ArrayList<>();
+
+        @Override
+        public void addException(int index, Exception exception) {
+            failedIndexes.add(index);
+            super.addException(index, exception);
+        }
+    }
+
+    /** The open file descriptors of this process. */
+    static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
+    private static IndexingMonitor runImporter(Connection connection, String table, String input, int commitInterval) throws Exception {
         ImportOptions options = new ImportOptions();
         options.setCommitInterval(commitInterval);
         Importer importer = new Importer(new MRecordReaderImportSource(stream(input), executor), new ConnectionHandler(connection),
                 table, options, executor, new SimpleImportPropertyHelper(ImmutableMap.of("name", "NAME", "mass", "MASS")));
-        ImportProgressMonitor monitor = new ImportProgressMonitor();
+        IndexingMonitor monitor = new IndexingMonitor();
         importer.setProgressMonitor(monitor);
         importer.run();
         return monitor;
@@ -132,10 +161,11 @@ public class LibraryJobsTest {
     @Test
     public void importerRollsBackFailingBatch() throws Exception {
         Connection connection = structureTable("rollback");
-        ImportProgressMonitor monitor = runImporter(connection, "rollback", "CCO ethanol\nC1CC broken\nCCC propane\n", 2);
+        IndexingMonitor monitor = runImporter(connection, "rollback", "CCO ethanol\nC1CC broken\nCCC propane\n", 2);
         // The batch of ethanol and the broken record is rolled back as a whole.
         assertEquals(Arrays.asList("CCC propane"), column(connection, "rollback", "cd_structure"));
         assertEquals(2, monitor.getFailed());
+        assertEquals(Arrays.asList(1), monitor.failedIndexes);
         assertEquals(1, monitor.getImported().size());
     }
 
@@ -231,6 +261,32 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void importIteratorStopsItsProducerOnClose() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        ImportMoleculeProvider endless = new ImportMoleculeProvider() {
+            @Override
+            public PropertiesStatistics writeMolecules(MoleculeOutputStream out, ImportCallback callback) throws Exception {
+                try {
+                    while (true) {
+                        out.write(new ChMolecule("C", null), null);
+                    }
+                } finally {
+                    stopped.countDown();
+                }
+            }
+
+            @Override
+            public Map<String, HeaderInfo> getColumnHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        ImportMoleculeIterator molecules = new ImportMoleculeIterator(endless, null);
+        molecules.next();
+        molecules.close();
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void folderScannerFindsFilesAndArchives() throws Exception {
         File folder = Files.createTempDirectory("scan").toFile();
         Files.write(new File(folder, "plain.smi").toPath(), "CCO\nCCC\n".getBytes(StandardCharsets.UTF_8));
@@ -241,13 +297,25 @@ public class LibraryJobsTest {
         try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(folder, "single.smi.gz")))) {
             gz.write("c1ccccc1\n".getBytes(StandardCharsets.UTF_8));
         }
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(folder, "packed.tar")))) {
+            byte[] smiles = "CCCl\n".getBytes(StandardCharsets.UTF_8);
+            TarArchiveEntry entry = new TarArchiveEntry("inner.smi");
+            entry.setSize(smiles.length);
+            tar.putArchiveEntry(entry);
+            tar.write(smiles);
+            tar.closeArchiveEntry();
+        }
         Files.write(new File(folder, "picture.png").toPath(), new byte[] {1, 2, 3});
 
         FolderScanner scanner = new FolderScanner(TASK_MANAGER);
         List<ChMolecule> found = scanner.scanFolder(folder);
-        assertEquals(7, found.size());
+        assertEquals(8, found.size());
         assertTrue(found.stream().anyMatch(m -> String.valueOf(m.getAdditionalData().get(FolderScanner.SOURCE_FIELD_NAME)).contains("inner.sdf")));
+        assertTrue(found.stream().anyMatch(m -> String.valueOf(m.getAdditionalData().get(FolderScanner.SOURCE_FIELD_NAME)).equals("packed.tar:inner.smi")));
+        // Each scan opens the archives again and closes them.
+        long open = openFiles();
         assertEquals(0, scanner.scanFolder(folder).size());
+        assertTrue(openFiles() <= open);
 
         File changed = new File(folder, "plain.smi");
         Files.write(changed.toPath(), "CCN\n".getBytes(StandardCharsets.UTF_8));
@@ -294,6 +362,15 @@ public class LibraryJobsTest {
 
         List<?> molecules = new ImportFormatAnalyzer().analyzeAndImport(stream("CCO\nCCC\n"), null, executor);
         assertEquals(2, molecules.size());
+
+        // A provider over a file analyses it fully first; only the stream it imports from stays open.
+        File file = File.createTempFile("analyzed", ".sdf");
+        Files.write(file.toPath(), sdf.getBytes(StandardCharsets.UTF_8));
+        new MolImporterMoleculeProvider(com.google.common.io.Files.asByteSource(file), false);
+        long open = openFiles();
+        MolImporterMoleculeProvider provider = new MolImporterMoleculeProvider(com.google.common.io.Files.asByteSource(file), false);
+        assertTrue(openFiles() <= open + 1);
+        assertTrue(provider.getColumnHeaders().containsKey("mass"));
     }
 
     @Test

@@ -1,19 +1,25 @@
 package beldetia.jchem;
 
 import com.google.common.io.Resources;
+import com.google.common.primitives.Bytes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -80,15 +86,23 @@ public class RestJobsTest {
 
     /** A multipart body: name/value form fields, then the file part. */
     static HttpResponse<String> postMultipart(String path, String file, String... fields) throws Exception {
+        return postMultipart(path, file.getBytes(StandardCharsets.UTF_8), fields);
+    }
+
+    static HttpResponse<String> postMultipart(String path, byte[] file, String... fields) throws Exception {
         String boundary = UUID.randomUUID().toString();
-        StringBuilder body = new StringBuilder();
+        StringBuilder head = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
                     .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
         }
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"s.sdf\"\r\n")
-                .append("Content-Type: application/octet-stream\r\n\r\n").append(file).append("\r\n--").append(boundary).append("--\r\n");
-        return send("POST", path, "multipart/form-data; boundary=" + boundary, body.toString());
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"s.sdf\"\r\n")
+                .append("Content-Type: application/octet-stream\r\n\r\n");
+        byte[] body = Bytes.concat(head.toString().getBytes(StandardCharsets.UTF_8), file,
+                ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
+        return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** Uploads the test SDF into a new table of tempDb and answers the table's name. */
@@ -186,6 +200,30 @@ public class RestJobsTest {
         assertTrue(get("tempDb").startsWith("InMemoryDatabaseProvider"));
         assertTrue(get("tempDb/table").contains("\"" + table + "\""));
         fails(send("POST", "tempDb", "application/json", "{\"data\": [{\"structure\": \"CCO\"}]}"), "Name must be provided");
+    }
+
+    @Test
+    public void importsServerFilesAndDumps() throws Exception {
+        JsonObject imported = postJson("tempDb", "{\"tableName\": \"serverFile\", \"serverFilePath\": \"src/test/resources/structures.sdf\"}")
+                .getAsJsonObject();
+        awaitCount("tempDb/table/" + imported.getAsJsonObject("table").get("name").getAsString(), 4);
+        Path outside = Files.createTempFile("outside", ".smi");
+        Files.write(outside, "CCO\n".getBytes(StandardCharsets.UTF_8));
+        fails(send("POST", "tempDb", "application/json", "{\"tableName\": \"outside\", \"serverFilePath\": \"" + outside + "\"}"),
+                "outside the server file folder");
+
+        // A dump imports as its molecules; junk behind them, or objects of another class, fail.
+        HttpRequest convert = HttpRequest.newBuilder(URI.create(base + "utilext/convert/dump"))
+                .header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(sdf)).build();
+        byte[] dump = HTTP.send(convert, HttpResponse.BodyHandlers.ofByteArray()).body();
+        JsonObject dumped = json(postMultipart("tempDb", dump, "tableName", "dumped")).getAsJsonObject();
+        assertEquals("4", get("tempDb/table/" + dumped.getAsJsonObject("table").get("name").getAsString() + "/count"));
+        fails(postMultipart("tempDb", Bytes.concat(dump, "junk".getBytes(StandardCharsets.UTF_8)), "tableName", "junk"), "invalid type code");
+        ByteArrayOutputStream foreign = new ByteArrayOutputStream();
+        try (ObjectOutputStream objects = new ObjectOutputStream(foreign)) {
+            objects.writeObject(new AtomicInteger(1));
+        }
+        fails(postMultipart("tempDb", foreign.toByteArray(), "tableName", "foreign"), "REJECTED");
     }
 
     @Test

@@ -366,6 +366,7 @@ public class LibraryJobsTest {
         // A provider over a file analyses it fully first; only the stream it imports from stays open.
         File file = File.createTempFile("analyzed", ".sdf");
         Files.write(file.toPath(), sdf.getBytes(StandardCharsets.UTF_8));
+        // A first provider loads the classes, so the count below sees only the second one's streams.
         new MolImporterMoleculeProvider(com.google.common.io.Files.asByteSource(file), false);
         long open = openFiles();
         MolImporterMoleculeProvider provider = new MolImporterMoleculeProvider(com.google.common.io.Files.asByteSource(file), false);

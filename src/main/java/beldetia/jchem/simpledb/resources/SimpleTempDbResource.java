@@ -15,7 +15,6 @@ import beldetia.jchem.ws2common.resources.ImportCapableResource;
 import beldetia.jchem.ws2common.resources.SimpleTableResource;
 
 import java.util.Collection;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
@@ -46,9 +45,6 @@ public class SimpleTempDbResource extends AbstractSimpleDbImportAdapter implemen
 
     @Autowired
     private FieldMapper fieldMapper;
-
-    @Autowired
-    private List<DatabaseProvider> dbProviders;
 
     @Autowired
     private DefaultTempDbProvider tempDbProvider;

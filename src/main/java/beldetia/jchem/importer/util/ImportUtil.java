@@ -182,7 +182,7 @@ public class ImportUtil {
             final double maxPercent) throws Exception {
 
         return getImportTask(taskManager,
-                getImportProvider(data, taskManager.getExecutor3()),
+                getImportProvider(data, taskManager.getExecutor()),
                 moleculeOutputStreamProvider,
                 progress,
                 maxPercent);

@@ -32,7 +32,7 @@ public class TaskManager {
     /** task id -> progress of the task; weak, so the entry goes with the task */
     private final Map<String, TaskProgress<?>> taskProgresses = new MapMaker().weakValues().makeMap();
 
-    public ExecutorService getExecutor3() {
+    public ExecutorService getExecutor() {
         return executor;
     }
 

@@ -33,15 +33,15 @@ public abstract class AbstractSimpleDbImportAdapter implements ImportAdapter {
 
         ImportMoleculeProvider molProvider = ImportMoleculeProviderFactory.getMoleculeProvider(inputStream, contentLength, importParameters, getTaskManager());
         return getTaskManager().submit(
-        (molProvider1, progress)
+        (provider, progress)
         -> {
             ImportResultResponse result = null;
             String tagetTableName = getTargetTableName();
             if (tagetTableName == null) {
-                result = getDbHandler().importData(molProvider1, importParameters, !waitForInputStreamReading);
+                result = getDbHandler().importData(provider, importParameters, !waitForInputStreamReading);
             } else {
                 importParameters.setTableName(tagetTableName);
-                result = getDbHandler().getTable(tagetTableName).importData(molProvider1, importParameters, !waitForInputStreamReading);
+                result = getDbHandler().getTable(tagetTableName).importData(provider, importParameters, !waitForInputStreamReading);
             }
             ((UpdatingImportProgress) progress.getData()).setDbConfigName(result.getDbConfigName());
             ((UpdatingImportProgress) progress.getData()).setTable(result.getTable());

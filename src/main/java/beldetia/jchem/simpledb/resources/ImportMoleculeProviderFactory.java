@@ -21,10 +21,10 @@ final class ImportMoleculeProviderFactory {
         ImportMoleculeProvider molProvider;
         if (finalInputStream instanceof ObjectInputStream) {
             molProvider = new ObjectStreamMoleculeProvider((ObjectInputStream) finalInputStream,
-                    importParameters.getColumnMappings(), taskManager.getExecutor3());
+                    importParameters.getColumnMappings(), taskManager.getExecutor());
         } else {
             molProvider = new MolImporterMoleculeProvider(finalInputStream, contentLength,
-                    importParameters.isFragmented(), importParameters.getColumnMappings(), taskManager.getExecutor3());
+                    importParameters.isFragmented(), importParameters.getColumnMappings(), taskManager.getExecutor());
         }
         return molProvider;
     }

@@ -116,7 +116,7 @@ public class SimpleTempDbResource extends AbstractSimpleDbImportAdapter implemen
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public String getDatabaseInfo_2() throws Exception {
+    public String getDatabaseInfo() throws Exception {
         return getDbProvider().getName();
     }
 

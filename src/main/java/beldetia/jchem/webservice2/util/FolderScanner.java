@@ -132,7 +132,7 @@ public class FolderScanner {
         Stopwatch timer = Stopwatch.createStarted();
         // Records are read in batches of 100 using the task manager's executor.
         try (ImportSource importSource = new MRecordReaderImportSource(extractIs(source), new Integer(100),
-                taskManager.getExecutor3())) {
+                taskManager.getExecutor())) {
             List<ChMolecule> mols = Lists.newArrayList();
             for (Iterator<ImportSourceRecord> iteration = importSource; iteration.hasNext();) {
                 ImportSourceRecord m = iteration.next();
@@ -339,7 +339,7 @@ public class FolderScanner {
         LOG.info("{} files found on path: {}", sources.size(), folder);
 
         // The cache is a ConcurrentHashMap because imports run in parallel on the executor.
-        OrderedProcessor<List<ChMolecule>, StructureSource, String> orderedProcessor = processorFactory.newProcesor(taskManager.getExecutor3(), (s, k) -> importStructuresIfModified(s));
+        OrderedProcessor<List<ChMolecule>, StructureSource, String> orderedProcessor = processorFactory.newProcesor(taskManager.getExecutor(), (s, k) -> importStructuresIfModified(s));
 
         Iterator<BatchResult<List<ChMolecule>>> responseIterator = orderedProcessor.createBufferedProcessorBatch(sources, null).iterator();
 

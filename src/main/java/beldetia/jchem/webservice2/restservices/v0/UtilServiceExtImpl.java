@@ -58,13 +58,13 @@ public class UtilServiceExtImpl extends UtilServiceImpl implements UtilServiceEx
 	public Response convertStream(String format, InputStream inputstream) throws Exception {
 		// The whole request body is buffered in memory so the provider can read it more than once.
 		ImportMoleculeProvider importProvider = new MolImporterMoleculeProvider(
-				ByteSource.wrap(ByteStreams.toByteArray(inputstream)), false, taskManager.getExecutor3());
+				ByteSource.wrap(ByteStreams.toByteArray(inputstream)), false, taskManager.getExecutor());
 		return convertStream(importProvider, format);
 	}
 
 	@Override
 	public Response convertStream(String format, ImportData data) throws Exception {
-		ImportMoleculeProvider importProvider = ImportUtil.getImportProvider(data, taskManager.getExecutor3());
+		ImportMoleculeProvider importProvider = ImportUtil.getImportProvider(data, taskManager.getExecutor());
 		return convertStream(importProvider, format);
 	}
 
@@ -93,7 +93,7 @@ public class UtilServiceExtImpl extends UtilServiceImpl implements UtilServiceEx
 		TaskProgress<SimplePercentProgress> progress = taskManager.createNewProgress(SimplePercentProgress.class);
 		PollableTaskMonitor<UpdatingProgress> monitor = taskManager.createPollableMonitor();
 
-		taskManager.<Integer, SimplePercentProgress, Void>submit((source, progress1) -> {
+		taskManager.<Integer, SimplePercentProgress, Void>submit((source, taskProgress) -> {
 			Stopwatch timer = Stopwatch.createStarted();
 
 			long countInMillis = TimeUnit.MILLISECONDS.convert(source, sourceUnit);
@@ -103,19 +103,19 @@ public class UtilServiceExtImpl extends UtilServiceImpl implements UtilServiceEx
 				// Progress is checked about every 100 ms; for example, 2 seconds gives
 				// countInMillis 2000, and 500 ms elapsed reports 25%.
 				while (timer.elapsed(sourceUnit) < source) {
-					if (progress1.isCancelled()) {
+					if (taskProgress.isCancelled()) {
 						// A cancelled task still returns a success result, without calling finish.
-						return TaskResult.success(null, progress1);
+						return TaskResult.success(null, taskProgress);
 					}
 					double currentProgress = (double) timer.elapsed(TimeUnit.MILLISECONDS) / countInMillis * 100.0;
-					progress1.getData().setProgress(currentProgress);
+					taskProgress.getData().setProgress(currentProgress);
 					Thread.sleep(100);
 				}
 			}
 
-			progress1.getData().setProgress(100);
-			progress1.finish(null);
-			return TaskResult.success(null, progress1);
+			taskProgress.getData().setProgress(100);
+			taskProgress.finish(null);
+			return TaskResult.success(null, taskProgress);
 		}, seconds, progress, monitor.getMonitorId());
 		return monitor.getMonitorId();
 	}

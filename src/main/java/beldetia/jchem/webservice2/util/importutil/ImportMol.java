@@ -116,7 +116,7 @@ public class ImportMol<T_TargetRef, T_ProgressState extends UpdatingPercentProgr
         TypeResolver typeResolver = new DefaultTypeResolver(importParameters.getPropertyMappings());
         // Statistics here are gathered asynchronously on the same executor used for source
         // analysis.
-        ImportSupplier importSupplier = new MoleculeProviderImportSupplier(provider, typeResolver, new AsyncPropertiesStatistics(taskManager.getExecutor3()));
+        ImportSupplier importSupplier = new MoleculeProviderImportSupplier(provider, typeResolver, new AsyncPropertiesStatistics(taskManager.getExecutor()));
         
         return importDataAsync(importSupplier, importParameters, progress, createNew);
     }
@@ -152,7 +152,7 @@ public class ImportMol<T_TargetRef, T_ProgressState extends UpdatingPercentProgr
             AnalyzedImportSource analyzedImport = input.getImportsupplier().getImportSource(
                     new PercentProgressCallback<>(progress, 100.0),
                     importApi.getPostProcessPercent(),
-                    taskManager.getExecutor3());
+                    taskManager.getExecutor());
             input.setAnalyzedImport(analyzedImport);
             
             // Checked after the potentially long analysis so a cancelled request never creates or

@@ -117,8 +117,7 @@ public abstract class AbstractImportService implements ImportCapableResource {
 
                 TaskProgress<? extends UpdatingImportProgress> progress = getTaskManager().createOrResetProgress(ImportMonitorWrapper.class, importParameters.getMonitorId());
                 uploadProgressListener.setCallback(progress);
-                final ImportResultResponse responseStreamed = getInputstreamImportAdapter().importMolecules(importParameters, item.openStream(), null, progress, true);
-                return responseStreamed;
+                return getInputstreamImportAdapter().importMolecules(importParameters, item.openStream(), null, progress, true);
             }
         }
         throw new Exception("Content not found!");
@@ -202,7 +201,7 @@ public abstract class AbstractImportService implements ImportCapableResource {
         else {
             final ImportUtil.ImportStream submittedImporttask = ImportUtil.getImportTask(getTaskManager(), data, progress, 100).submit();
             response = getInputstreamImportAdapter().importMolecules(data, submittedImporttask.getInputStream(), null, progress, false);
-            PropertiesStatistics statistics = (PropertiesStatistics) submittedImporttask.getImportTask().waitForResult();
+            PropertiesStatistics statistics = submittedImporttask.getImportTask().waitForResult();
         }
         return response;
     }

@@ -15,7 +15,6 @@ import beldetia.jchem.ws2chapi.importer.ImportTableResult;
 import beldetia.jchem.ws2chapi.importer.UpdatingImportProgress;
 import beldetia.jchem.ws2common.dto.ImportData;
 import beldetia.jchem.ws2common.dto.ImportResultResponse;
-import beldetia.jchem.ws2common.dto.StructureRequest;
 import beldetia.jchem.ws2common.importer.PropertiesStatistics;
 
 import com.beldetia.connect.common.util.ExceptionHandler;
@@ -152,8 +151,7 @@ public class ImportUtil {
      */
     public static ImportMoleculeProvider getImportProvider(ImportData data, ExecutorService executor) {
         return new MolListProvider(Iterators.concat(
-                Iterators.transform(data.getData().iterator(), request -> {
-                    final StructureRequest item = (StructureRequest) request;
+                Iterators.transform(data.getData().iterator(), item -> {
                     try {
                         return Iterators.transform(
                                 new ChMoleculeIterator(

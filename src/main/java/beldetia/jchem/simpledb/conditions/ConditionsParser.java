@@ -58,7 +58,7 @@ public final class ConditionsParser<C extends Condition<C>> {
     }
 
     public C parseJsonConditions(String conditionsJson, UnhandledConditionCallback callback) {
-        return parseJsonConditions((JsonElement) GSON.fromJson(conditionsJson, JsonElement.class), callback);
+        return parseJsonConditions(GSON.fromJson(conditionsJson, JsonElement.class), callback);
     }
 
     public C parseJsonConditions(JsonElement json) {
@@ -272,7 +272,7 @@ public final class ConditionsParser<C extends Condition<C>> {
     public C getCondition(String fieldName, Operator op, String fieldValueString) {
         Field<?, C> field = fieldFactory.createField(fieldName);
         if (Operator.exists.equals(op)) {
-            return (C) getCondition(field, op, null, Boolean.parseBoolean(fieldValueString));
+            return getCondition(field, op, null, Boolean.parseBoolean(fieldValueString));
         } else if (Operator.JChemSearch.equals(op)) {
             MolSearchOptions searchOptions = GSON.fromJson(fieldValueString, MolSearchOptions.class);
             List values = ImmutableList.of(searchOptions);

@@ -58,7 +58,7 @@ final class InMemoryImportCapable implements ImportCapable {
 
             BackgroundTask<Void, UpdatingImportProgress> submitResult = taskManager.submit(
                     (moleculeProvider, taskProgress) -> {
-                        insert(table, (ImportMoleculeProvider) moleculeProvider,
+                        insert(table, moleculeProvider,
                                 new ImportProgressCallback(taskProgress, 100));
                         taskProgress.getData().setProgress(100);
                         taskProgress.finish(null);

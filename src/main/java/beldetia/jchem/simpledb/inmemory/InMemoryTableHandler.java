@@ -90,8 +90,7 @@ class InMemoryTableHandler implements TableHandler {
                 processResult.setRowId(entry.getKey());
                 // Each returned row is a clone carrying only the row id as its process result, so
                 // callers never get the stored instance.
-                final ChMolecule resultMol = entry.getValue().cloneWith(processResult);
-                return resultMol;
+                return entry.getValue().cloneWith(processResult);
             }
         }));
         // To provide the following values we have to iterate over everything and count.

@@ -219,9 +219,7 @@ public class SpringDatabaseResource {
 
                     // The submit call blocks on waitForResult, so the HTTP call returns only after
                     // the task has finished and the result has been stored in the progress data.
-                    return taskManager.submit((input, progress) -> {
-                        ImportMoleculeProvider provider = (ImportMoleculeProvider) input;
-
+                    return taskManager.submit((provider, progress) -> {
                         // No table name is set here, so the importParameters received from the
                         // caller decide the destination inside this database.
                         ImportResultResponse result = getDatabase().importData(provider, parameters, !waitForInputStreamReading);

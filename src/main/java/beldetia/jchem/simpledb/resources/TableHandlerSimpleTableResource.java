@@ -159,9 +159,7 @@ public final class TableHandlerSimpleTableResource implements SimpleTableResourc
         importParameters.setTableName(tableName);
         ImportMoleculeProvider molProvider = ImportMoleculeProviderFactory.getMoleculeProvider(inputStream, contentLength, importParameters, taskManager);
 
-        return taskManager.submit((input, progress) -> {
-            ImportMoleculeProvider provider = (ImportMoleculeProvider) input;
-
+        return taskManager.submit((provider, progress) -> {
             // This check runs inside the task, so a missing name makes the task fail rather than
             // failing the request before submission.
             if (importParameters.getTableName() == null) {
@@ -255,9 +253,7 @@ public final class TableHandlerSimpleTableResource implements SimpleTableResourc
 
         TaskProgress<SearchProgress> startingProgress = taskManager.createNewProgress(SearchProgress.class);
 
-        return taskManager.submit((input, progress) -> {
-            MolRequest molRequest = (MolRequest) input;
-
+        return taskManager.submit((molRequest, progress) -> {
             // The conditions are built against the live table so that field names resolve to this
             // table's columns.
             PagedListResponse<ChMolecule> page = getTable().query(molRequest.getPaging(), ConditionsConverter.extractConditionsForTable(molRequest.getSearchOptions(), molRequest.getFilter(), getTable()), ConditionsConverter.extractOrdering(molRequest.getFilter()));

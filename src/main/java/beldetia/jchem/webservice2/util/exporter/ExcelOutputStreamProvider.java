@@ -209,7 +209,7 @@ public class ExcelOutputStreamProvider implements MoleculeOutputStreamProvider {
 		case SIMPLE_TABLE:
 		    if (mol != null) {
 			int pictureIndex = -1;
-			MoleculeImage molImage = (MoleculeImage) imageProcessor.process(mol, null);
+			MoleculeImage molImage = imageProcessor.process(mol, null);
 
 			pictureIndex = wb.addPicture(molImage.getImage(),
 				Workbook.PICTURE_TYPE_PNG);

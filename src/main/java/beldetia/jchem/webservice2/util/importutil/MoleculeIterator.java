@@ -68,7 +68,7 @@ public class MoleculeIterator extends AbstractIterator<MoleculeRecord>
         {
             // Any read or export failure surfaces as an unchecked IllegalStateException, because
             // computeNext cannot throw checked exceptions.
-            ChMolecule molecule = (ChMolecule) chMoleculeIterator.next();
+            ChMolecule molecule = chMoleculeIterator.next();
             
             MoleculeRecord molRecord = new MoleculeRecord(
                     molecule.exportToBinaryFormat("mrv"),

@@ -133,8 +133,7 @@ public class MolImporterMoleculeProvider implements ImportMoleculeProvider {
      */
     private Double getPercentProgress() {
         if (contentLength != null) {
-            double value = 100.0 * inputStream.getBytesRead() / contentLength;
-            return value;
+            return 100.0 * inputStream.getBytesRead() / contentLength;
         }
         return null;
     }

@@ -90,9 +90,7 @@ abstract class AbstractStreamImportSupplier implements ImportSupplier {
         if (finalInputStream instanceof ObjectInputStream) {
             source = new ChMoleculeImportSource(new ChMoleculeObjectStream((ObjectInputStream) finalInputStream), data.getFormatInfo());
         } else {
-            MRecordReaderImportSource mrrissource = new MRecordReaderImportSource(finalInputStream, data.getFormatInfo(), fragmentStructures);
-
-            source = mrrissource;
+            source = new MRecordReaderImportSource(finalInputStream, data.getFormatInfo(), fragmentStructures);
         }
 
         return new AnalyzedImportSource(data.getFormatInfo(), source);

@@ -179,6 +179,42 @@ public class FolderScanner {
         return Predicates.or(Iterables.transform(Lists.newArrayList(patterns), pattern -> Predicates.containsPattern(pattern)));
     }
 
+    /**
+     * The archive entry that the stream is positioned on, buffered fully in memory because the
+     * archive stream only stays on this entry until the next entry is read. The name chains with
+     * ":", e.g. "a.tar:b.zip:c.sdf".
+     */
+    private static StructureSource entrySource(final StructureSource archive, final String entryName,
+            InputStream archiveStream) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        long bytesCopied = ByteStreams.copy(archiveStream, bos);
+        return new StructureSource() {
+
+            @Override
+            public long size() {
+                return bytesCopied;
+            }
+
+            @Override
+            public InputStream open() throws IOException {
+                return new ByteArrayInputStream(bos.toByteArray());
+            }
+
+            @Override
+            public String name() {
+                return archive.name() + ":" + entryName;
+            }
+
+            @Override
+            public long lastModified() {
+                // Entries inherit the archive's timestamp, so every entry is reimported
+                // whenever the archive file changes.
+                return archive.lastModified();
+            }
+
+        };
+    }
+
     private Collection<StructureSource> extract(final StructureSource source) throws ZipException,
             IOException {
 
@@ -196,38 +232,8 @@ public class FolderScanner {
                     if (entry.isDirectory() ||  ! isIncluded(entry.getName())) {
                         continue;
                     }
-                    TarArchiveEntry finalEntry = entry;
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    // The entry is buffered fully in memory because the archive stream only stays
-                    // positioned on this entry until the next getNextTarEntry call.
-                    long bytesCopied = ByteStreams.copy(tarIs, bos);
-                    // Recursing lets archives nested inside archives be unpacked; the nested name
-                    // chains with ":", e.g. "a.tar:b.zip:c.sdf".
-                    sources.addAll(extract(new StructureSource() {
-
-                        @Override
-                        public long size() {
-                            return bytesCopied;
-                        }
-
-                        @Override
-                        public InputStream open() throws IOException {
-                            return new ByteArrayInputStream(bos.toByteArray());
-                        }
-
-                        @Override
-                        public String name() {
-                            return source.name() + ":" + finalEntry.getName();
-                        }
-
-                        @Override
-                        public long lastModified() {
-                            // Entries inherit the archive's timestamp, so every entry is reimported
-                            // whenever the archive file changes.
-                            return source.lastModified();
-                        }
-
-                    }));
+                    // Recursing lets archives nested inside archives be unpacked.
+                    sources.addAll(extract(entrySource(source, entry.getName(), tarIs)));
                 }
             }
         } else if (source.name().toLowerCase().endsWith("zip") || source.name().toLowerCase().endsWith("jar")) {
@@ -237,32 +243,7 @@ public class FolderScanner {
                     if (entry.isDirectory() || ! isIncluded(entry.getName())) {
                         continue;
                     }
-                    ZipEntry finalEntry = entry;
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    long bytesCopied = ByteStreams.copy(zis, bos);
-                    sources.addAll(extract(new StructureSource() {
-
-                        @Override
-                        public long size() {
-                            return bytesCopied;
-                        }
-
-                        @Override
-                        public InputStream open() throws IOException {
-                            return new ByteArrayInputStream(bos.toByteArray());
-                        }
-
-                        @Override
-                        public String name() {
-                            return source.name() + ":" + finalEntry.getName();
-                        }
-
-                        @Override
-                        public long lastModified() {
-                            return source.lastModified();
-                        }
-
-                    }));
+                    sources.addAll(extract(entrySource(source, entry.getName(), zis)));
                 }
             }
 
